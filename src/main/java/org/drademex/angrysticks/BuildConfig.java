@@ -1,0 +1,5 @@
+package org.drademex.angrysticks;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
