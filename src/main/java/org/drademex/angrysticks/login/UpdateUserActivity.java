@@ -2,6 +2,7 @@ package org.drademex.angrysticks.login;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -104,33 +105,33 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 	 * Returns "" when the user is valid, otherwise "-2|" plus the message for the first field that
 	 * fails. Name: 1 to 15 chars. Surname 1: up to 15, may be empty. Surname 2 and password: any
 	 * length. Email: 1 to 50, no spaces, must pass validarMail. Application: 1 to 50. No text
-	 * field may contain a newline, a tab or "|".
+	 * field may contain a newline, a tab or "|". Static so that CreateUserActivity can call it.
 	 */
-	private String validaUsuario(UsuarioBean usu) {
+	static String validaUsuario(Context ctx, UsuarioBean usu) {
 		String ret ="";
 		if (!"".equals(usu.getNombre()) && usu.getNombre().length() <= 15 && !usu.getNombre().contains("\n") 
 				&& !usu.getNombre().contains("\t") && !usu.getNombre().contains("|")) {
 			if (!(usu.getApellido1().length() <= 15) || usu.getApellido1().contains("\n") 
 					|| usu.getApellido1().contains("\t") || usu.getApellido1().contains("|"))
-				ret = "-2" + "|" + getString(R.string.val_ap1);
+				ret = "-2" + "|" + ctx.getString(R.string.val_ap1);
 			else if (!(!usu.getApellido2().contains("\n")
 					&& !usu.getApellido2().contains("\t") && !usu.getApellido2().contains("|")))
-				ret = "-2" + "|" + getString(R.string.val_ap2);
+				ret = "-2" + "|" + ctx.getString(R.string.val_ap2);
 			else if (!(!usu.getPassword().contains("\n")
 					&& !usu.getPassword().contains("\t") && !usu.getPassword().contains("|")))
-				ret = "-2" + "|" + getString(R.string.val_pass);
+				ret = "-2" + "|" + ctx.getString(R.string.val_pass);
 			else if (!"".equals(usu.getEmail()) && usu.getEmail().length() <= 50 && !usu.getEmail().contains(" ")
 					&& !usu.getEmail().contains("\n") && !usu.getEmail().contains("\t") && !usu.getEmail().contains("|") && 
 					StringUtil.validarMail(usu.getEmail())) {
 				// Reached only when every other field has passed, so the application is checked
 				// last.
 				if ("".equals(usu.getAplicacion()) || usu.getAplicacion().length() > 50)
-					ret = "-2" + "|" + getString(R.string.val_application);
+					ret = "-2" + "|" + ctx.getString(R.string.val_application);
 			} else {
-				ret = "-2" + "|" + getString(R.string.val_email);
+				ret = "-2" + "|" + ctx.getString(R.string.val_email);
 			}
 		} else
-			ret = "-2" + "|" + getString(R.string.val_nombre);
+			ret = "-2" + "|" + ctx.getString(R.string.val_nombre);
 		return ret;
 	}
 
@@ -186,7 +187,7 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 		usu.setPartAuto((cbPartAuto.isChecked()?"y":"n"));
 		usu.setAplicacion(GlobalBean.getAplicacion());
 		
-		String res = validaUsuario(usu);
+		String res = validaUsuario(this, usu);
 
 		if ("".equals(res)) {
 			ProgressDialog pg = ProgressDialog.show(UpdateUserActivity.this, "",

@@ -36,11 +36,11 @@ public class StringUtil {
 		int pos2=0;
 		int x=0;
 		int a=0;
-		// Empty input throws here, before any check runs.
-		char v = m.charAt(0);
+		char v;
 		boolean b=false;
 		if (m.indexOf("@") >=0  && m.indexOf(".") >=0 && m.indexOf("\n") < 0)
 		{			
+			                 v = m.charAt(0); // m holds an '@' here, so it is not empty
 			                 if (v=='@' || v=='.') // si el email empieza con un @ o un punto retorna false
                                                     		 b=false;
 			 	     else 

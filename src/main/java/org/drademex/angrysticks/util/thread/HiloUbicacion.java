@@ -155,4 +155,27 @@ public class HiloUbicacion extends Thread{
 		}
 		
 		
+
+	/**
+	 * Listener que registra run() en el LocationManager; sólo deja en el log lo que recibe.
+	 */
+	private class MyLocationListener implements LocationListener {
+
+		public void onLocationChanged(Location location) {
+			GlobalBean.d("Ubicacion recibida: " + location.getLatitude() + ", " + location.getLongitude()
+					+ " (" + location.getProvider() + ")");
+		}
+
+		public void onStatusChanged(String provider, int status, android.os.Bundle extras) {
+			GlobalBean.d("Proveedor " + provider + " estado " + status);
+		}
+
+		public void onProviderEnabled(String provider) {
+			GlobalBean.d("Proveedor activado: " + provider);
+		}
+
+		public void onProviderDisabled(String provider) {
+			GlobalBean.d("Proveedor desactivado: " + provider);
+		}
+	}
 	}

@@ -1,0 +1,34 @@
+package org.drademex.angrysticks.facebook;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Avisos de inicio de sesion en Facebook: lista estatica de AuthListener que FacebookConnector
+ * dispara al terminar el login.
+ */
+public class SessionEvents {
+
+	private static final List<AuthListener> authListeners = new ArrayList<AuthListener>();
+
+	/** Recibe el resultado del login. */
+	public interface AuthListener {
+		void onAuthSucceed();
+
+		void onAuthFail(String error);
+	}
+
+	public static void addAuthListener(AuthListener listener) {
+		authListeners.add(listener);
+	}
+
+	public static void onLoginSuccess() {
+		for (AuthListener listener : new ArrayList<AuthListener>(authListeners))
+			listener.onAuthSucceed();
+	}
+
+	public static void onLoginError(String error) {
+		for (AuthListener listener : new ArrayList<AuthListener>(authListeners))
+			listener.onAuthFail(error);
+	}
+}

@@ -1,0 +1,119 @@
+package org.drademex.angrysticks;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.drademex.angrysticks.login.UsuarioBean;
+import org.drademex.angrysticks.util.GlobalBean;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Servidor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the server stand-in runs in-process on a free loopback port (one for the whole run,
+ * its data reloaded before each test), the app's static state starts anew, and helpers drive the screens
+ * as a person would and wait for the server's answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaBase {
+
+	protected static Servidor servidor;
+
+	@Before
+	public void arrancaServidor() throws Exception {
+		if (servidor == null) {
+			servidor = new Servidor(0);
+			servidor.start();
+		}
+		servidor.reinicia();
+		System.setProperty("angrysticks.servidor", servidor.getUrl());
+		GlobalBean.setUsuario(new UsuarioBean());
+		GlobalBean.setOponente(new UsuarioBean());
+		GlobalBean.setOpenMaintenanceActivity(false);
+		GlobalBean.muestraPassword(false);
+		GCMIntentService.chat_activity = null;
+		GCMIntentService.listar_activity = null;
+		GCMIntentService.tablero_activity = null;
+		GCMIntentService.other_activity = null;
+		GCMIntentService.main_activity = null;
+		GCMIntentService.post_activity = null;
+	}
+
+	/** Runs the main thread's messages until the condition holds (the app's threads answer meanwhile). */
+	protected static void espera(BooleanSupplier condicion) {
+		long fin = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condicion.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting", System.currentTimeMillis() < fin);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Lets the app's threads run for a while, for checks that something did not happen. */
+	protected static void esperaUnRato() {
+		long fin = System.currentTimeMillis() + 1000;
+		espera(() -> System.currentTimeMillis() > fin);
+	}
+
+	protected static <T extends Activity> T abre(Class<T> clase) {
+		return Robolectric.buildActivity(clase).setup().get();
+	}
+
+	protected static <T extends Activity> T abre(Class<T> clase, Intent intent) {
+		return Robolectric.buildActivity(clase, intent).setup().get();
+	}
+
+	/** The screen the activity opened last, started as Android would start it. */
+	protected static Activity siguiente(Activity desde) {
+		Intent intent = shadowOf(desde).getNextStartedActivity();
+		assertTrue("no screen was opened", intent != null);
+		try {
+			return abre(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected static void pulsa(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertTrue("no view " + id, v != null);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void escribe(Activity a, int id, String texto) {
+		((TextView) a.findViewById(id)).setText(texto);
+	}
+
+	protected static String texto(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String cadena(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+}
