@@ -1,6 +1,7 @@
 package org.drademex.angrysticks;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Servidor;
@@ -98,6 +100,12 @@ public abstract class PruebaBase {
 		View v = a.findViewById(id);
 		assertTrue("no view " + id, v != null);
 		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses a button of the dialog shown last. */
+	protected static void pulsaDialogo(int boton) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(boton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
