@@ -1041,11 +1041,11 @@ public class AngrySticksActivity extends Activity implements
 						} catch (NullPointerException e) {
 							// Valor ya iniciado a 1 arriba
 						}
+						AdManager.setUriMarketPago((String)GlobalBean.getParamServer().get("MARKET_URL_NO_ADS"));
 						if (StringUtil.getAlea(probPubli) == 1) {
 							AdManager ad = new AdManager(AngrySticksActivity.this, hsh.get("TIPO_PUBLI"));
 							ad.showAdsIfPossible();
 						}
-						AdManager.setUriMarketPago((String)GlobalBean.getParamServer().get("MARKET_URL_NO_ADS"));
 						GlobalBean.d("Parámetros: " + result.get(2));
 						// Checks run in order: maintenance flag "YES" first (mode 0), then an
 						// installed version code below MIN_VER (mode 2). The rating and update
