@@ -146,6 +146,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 			// Without a connection the screen stays open, and the user can retry again.
 			if (cm.verificaConexion(this)) {
 				setResult(returnCode, intent);
+				GlobalBean.setOpenMaintenanceActivity(false);
 				finish();
 			}
 		} else if (modo == MODOVERSION) {
