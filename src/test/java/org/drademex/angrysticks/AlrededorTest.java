@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -54,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +71,12 @@ public class AlrededorTest extends PruebaBase {
 		GlobalBean.setSoundManager(null);
 		AdManager.setUriMarketPago("");
 		conf = new ConfiguracionManager(RuntimeEnvironment.getApplication());
+		// no tips where a test does not look at them: they show 3 s later, perhaps in another test
+		ayuda(false);
+	}
+
+	private static void ayuda(boolean si) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("ayuda", si).commit();
 	}
 
 	/** Posts to the server stand-in as the app does; answers its text. */
@@ -137,6 +143,7 @@ public class AlrededorTest extends PruebaBase {
 	public void ajustesSilencianYApaganAvisosYConsejos() throws Exception {
 		guardaLogin("luis@ejemplo.test", "luis123");
 		servidor.setParametro("PROB_PUBLI_AYUDA", "1");
+		ayuda(true);
 		AngrySticksActivity p = principal();
 		pulsa(p, R.id.btnajustes);
 		PreferenceActivity ajustes = (PreferenceActivity) siguiente(p);
@@ -167,9 +174,12 @@ public class AlrededorTest extends PruebaBase {
 			assertEquals(activo, (n.defaults & Notification.DEFAULT_VIBRATE) != 0);
 			assertEquals(activo, (n.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
 
-			int consejos = conf.getHelp();
+			int consejos = conf.getHelp(), avisos = ShadowToast.shownToastCount();
 			abre(PartidasAbiertasActivity.class);
 			assertEquals(consejos + (activo ? 1 : 0), conf.getHelp());
+			if (activo) {
+				espera(() -> ShadowToast.shownToastCount() > avisos);
+			}
 		}
 	}
 
@@ -394,6 +404,7 @@ public class AlrededorTest extends PruebaBase {
 		post(GlobalBean.getUriGameServlet(), "ACTION", "5", "ID", "1", "PARTIDA", "1", "ACEPTA", "true",
 				"token", ana.split("\\|")[0], "email", "ana@ejemplo.test");
 		servidor.setParametro("PROB_PUBLI_AYUDA", "1");
+		ayuda(true);
 		principal();
 		abre(CrearPartidaActivity.class);
 		abre(PartidasAbiertasActivity.class);
