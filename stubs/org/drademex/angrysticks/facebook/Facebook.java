@@ -28,6 +28,9 @@ public class Facebook {
 	public static final String TOKEN = "access_token";
 	public static final String EXPIRES = "expires_in";
 
+	/** Test switch: when set, authorize fails with this message. */
+	public static String errorAutorizacion = null;
+
 	private final String appId;
 	private String accessToken = null;
 	private long accessExpires = 0;
@@ -36,8 +39,12 @@ public class Facebook {
 		this.appId = appId;
 	}
 
-	/** Signs in at once: a new token valid for one hour goes to listener.onComplete. */
+	/** Signs in at once: a new token valid for one hour goes to listener.onComplete (or fails, see errorAutorizacion). */
 	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
+		if (errorAutorizacion != null) {
+			listener.onError(new DialogError(errorAutorizacion));
+			return;
+		}
 		setAccessToken("stub-" + appId + "-" + UUID.randomUUID());
 		setAccessExpires(System.currentTimeMillis() + 3600 * 1000L);
 		Bundle values = new Bundle();

@@ -1,0 +1,90 @@
+package org.drademex.angrysticks.facebook;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.drademex.angrysticks.AngrySticksActivity;
+import org.drademex.angrysticks.PruebaBase;
+import org.drademex.angrysticks.R;
+import org.drademex.angrysticks.login.LoginActivity;
+import org.drademex.angrysticks.login.MenuLoginActivity;
+import org.drademex.angrysticks.login.UpdateUserActivity;
+import org.drademex.angrysticks.util.GlobalBean;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Facebook login, linking, friends, invitations, sharing, the ranking and profile pictures (issue 5). */
+public class FacebookTest extends PruebaBase {
+
+	@After
+	public void limpia() throws Exception {
+		Facebook.errorAutorizacion = null;
+		Field f = SessionEvents.class.getDeclaredField("authListeners");
+		f.setAccessible(true);
+		((List<?>) f.get(null)).clear();
+	}
+
+	@Test
+	public void loginConFacebookMuestraSuNombre() {
+		MenuLoginActivity menu = abre(MenuLoginActivity.class);
+		pulsa(menu, R.id.txtfacebook);
+		espera(() -> menu.isFinishing() || ShadowDialog.getLatestDialog() != null
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		if (!menu.isFinishing()) {
+			pulsaDialogo(DialogInterface.BUTTON_NEGATIVE);
+		}
+		Activity principal = siguiente(menu);
+		assertTrue(principal instanceof AngrySticksActivity);
+		assertEquals("Marta Gómez", texto(principal, R.id.nomusuario));
+		assertEquals("100009", GlobalBean.getUsuario().getIdFacebook());
+	}
+
+	/** Logs in with the login screen (answering "No" to the location prompt) and opens the main screen. */
+	private AngrySticksActivity entra(String email, String password) {
+		LoginActivity login = abre(LoginActivity.class);
+		escribe(login, R.id.login_name_edit, email);
+		escribe(login, R.id.login_password_edit, password);
+		pulsa(login, R.id.txtbtlogin);
+		espera(() -> login.isFinishing() || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		if (!login.isFinishing()) {
+			pulsaDialogo(DialogInterface.BUTTON_NEGATIVE);
+		}
+		return abre(AngrySticksActivity.class);
+	}
+
+	/** Clicks a view and waits for the toast it leads to. */
+	private static void pulsaYEspera(Activity a, int id, int toast) {
+		pulsa(a, id);
+		espera(() -> cadena(toast).equals(toast()));
+	}
+
+	@Test
+	public void vinculaYDesvinculaLaCuenta() {
+		AngrySticksActivity principal = entra("carmen@ejemplo.test", "carmen123");
+		assertEquals(View.VISIBLE, principal.findViewById(R.id.letrafacebook).getVisibility());
+		pulsaYEspera(principal, R.id.letrafacebook, R.string.asa_vinculado);
+		assertEquals(View.VISIBLE, principal.findViewById(R.id.letracompartir).getVisibility());
+		assertEquals(View.GONE, principal.findViewById(R.id.letrafacebook).getVisibility());
+		assertEquals("Marta Gómez", texto(principal, R.id.nomusuario));
+
+		// the same Facebook account for another user is refused
+		AngrySticksActivity otro = entra("luis@ejemplo.test", "luis123");
+		pulsaYEspera(otro, R.id.letrafacebook, R.string.asa_yavinculado);
+
+		UpdateUserActivity datos = abre(UpdateUserActivity.class);
+		assertEquals(View.VISIBLE, datos.findViewById(R.id.txtbtdesvincular).getVisibility());
+		pulsaYEspera(datos, R.id.txtbtdesvincular, R.string.usuario_desvinculado);
+		assertFalse(GlobalBean.getFacebookConnector().getFacebook().isSessionValid());
+		assertFalse(SessionStore.restore(new Facebook("x"), datos));
+	}
+}
