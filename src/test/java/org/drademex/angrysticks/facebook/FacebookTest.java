@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 
 import org.drademex.angrysticks.AngrySticksActivity;
 import org.drademex.angrysticks.PruebaBase;
 import org.drademex.angrysticks.R;
+import org.drademex.angrysticks.login.BuscarAmigosFacebookActivity;
+import org.drademex.angrysticks.login.CrearPartidaActivity;
 import org.drademex.angrysticks.login.LoginActivity;
 import org.drademex.angrysticks.login.MenuLoginActivity;
 import org.drademex.angrysticks.login.UpdateUserActivity;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Facebook login, linking, friends, invitations, sharing, the ranking and profile pictures (issue 5). */
 public class FacebookTest extends PruebaBase {
@@ -86,5 +91,41 @@ public class FacebookTest extends PruebaBase {
 		pulsaYEspera(datos, R.id.txtbtdesvincular, R.string.usuario_desvinculado);
 		assertFalse(GlobalBean.getFacebookConnector().getFacebook().isSessionValid());
 		assertFalse(SessionStore.restore(new Facebook("x"), datos));
+	}
+
+	/** Carmen's main screen with her account linked to Facebook: a valid Facebook session. */
+	private AngrySticksActivity conSesion() {
+		AngrySticksActivity principal = entra("carmen@ejemplo.test", "carmen123");
+		pulsaYEspera(principal, R.id.letrafacebook, R.string.asa_vinculado);
+		return principal;
+	}
+
+	/** The list once its adapter is set. */
+	private static ListView lista(Activity a, int id) {
+		ListView lista = (ListView) a.findViewById(id);
+		espera(() -> lista.getAdapter() != null);
+		return lista;
+	}
+
+	@Test
+	public void amigosDeFacebookComoOponentes() {
+		AngrySticksActivity principal = conSesion();
+		pulsa(principal, R.id.letracrearpartida);
+		CrearPartidaActivity crear = (CrearPartidaActivity) siguiente(principal);
+		pulsa(crear, R.id.letraamigosfacebook);
+		Activity amigos = siguiente(crear);
+		assertTrue(amigos instanceof BuscarAmigosFacebookActivity);
+		ListView lista = lista(amigos, R.id.lista_buscaramigos);
+		assertEquals(2, lista.getAdapter().getCount());
+		assertEquals("Ana", ((HashMap<?, ?>) lista.getAdapter().getItem(0)).get("nombre"));
+		assertEquals("Luis", ((HashMap<?, ?>) lista.getAdapter().getItem(1)).get("nombre"));
+
+		lista.performItemClick(null, 1, 1);
+		assertTrue(amigos.isFinishing());
+		shadowOf(crear).receiveResult(shadowOf(crear).getNextStartedActivityForResult().intent,
+				shadowOf(amigos).getResultCode(), shadowOf(amigos).getResultIntent());
+		assertEquals("Luis", texto(crear, R.id.buscar_name_edit).trim());
+		assertEquals(View.VISIBLE, crear.findViewById(R.id.buscar_name_edit).getVisibility());
+		assertEquals(2, GlobalBean.getOponente().getId());
 	}
 }
