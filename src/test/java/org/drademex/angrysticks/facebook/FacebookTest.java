@@ -15,10 +15,12 @@ import org.drademex.angrysticks.PruebaBase;
 import org.drademex.angrysticks.R;
 import org.drademex.angrysticks.login.BuscarAmigosFacebookActivity;
 import org.drademex.angrysticks.login.CrearPartidaActivity;
+import org.drademex.angrysticks.login.InvitarAmigosFacebookActivity;
 import org.drademex.angrysticks.login.LoginActivity;
 import org.drademex.angrysticks.login.MenuLoginActivity;
 import org.drademex.angrysticks.login.UpdateUserActivity;
 import org.drademex.angrysticks.util.GlobalBean;
+import org.drademex.angrysticks.util.manager.ConfiguracionManager;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,5 +129,31 @@ public class FacebookTest extends PruebaBase {
 		assertEquals("Luis", texto(crear, R.id.buscar_name_edit).trim());
 		assertEquals(View.VISIBLE, crear.findViewById(R.id.buscar_name_edit).getVisibility());
 		assertEquals(2, GlobalBean.getOponente().getId());
+	}
+
+	@Test
+	public void invitaAmigos() {
+		AngrySticksActivity principal = conSesion();
+		pulsa(principal, R.id.letracompartir);
+		Activity invitar = siguiente(principal);
+		assertTrue(invitar instanceof InvitarAmigosFacebookActivity);
+		ListView lista = lista(invitar, R.id.lista_invitaramigos);
+		assertEquals(4, lista.getAdapter().getCount());
+		assertEquals("Lucía Romero", ((HashMap<?, ?>) lista.getAdapter().getItem(1)).get("nombre"));
+		ConfiguracionManager conf = new ConfiguracionManager(invitar);
+
+		pulsa(invitar, R.id.btdeseleccionartodos);
+		assertEquals("false", ((HashMap<?, ?>) lista.getAdapter().getItem(0)).get("selected"));
+		pulsaYEspera(invitar, R.id.btinvitaramigos, R.string.text_invita3);
+		assertFalse(conf.haInvitado());
+
+		pulsa(invitar, R.id.btseleccionartodos);
+		pulsa(invitar, R.id.btinvitaramigos);
+		ProgressDialog progreso = (ProgressDialog) ShadowDialog.getLatestDialog();
+		String invitados = cadena(R.string.text_invita1) + " 4 " + cadena(R.string.text_invita2);
+		espera(() -> invitados.equals(toast()));
+		assertEquals(cadena(R.string.envia_invita) + " 4 " + cadena(R.string.text_de) + " 4",
+				shadowOf(progreso).getMessage().toString());
+		assertTrue(conf.haInvitado());
 	}
 }
