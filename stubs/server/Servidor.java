@@ -53,7 +53,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <p>
  * Hooks for tests: {@link #setParametro(String, String)} changes a parameter of ParamServlet
  * (e.g. MAINTENANCE, MIN_VER); {@link #setSegundos(int, int)} sets the seconds left in a game's
- * current turn (0 makes it expire at the next call); {@link #reinicia()} starts again from the data file.
+ * current turn (0 makes it expire at the next call); {@link #getPublicaciones()} counts the Facebook posts;
+ * {@link #reinicia()} starts again from the data file.
  */
 public class Servidor {
 
@@ -140,6 +141,11 @@ public class Servidor {
 	public synchronized void setSegundos(int partida, int segundos) {
 		Partida p = partidas.get(partida);
 		p.inicioTurno = System.currentTimeMillis() - (p.tiempo - segundos) * 1000L;
+	}
+
+	/** Test hook: the posts made on Facebook so far (me/photos and stream.publish). */
+	public synchronized int getPublicaciones() {
+		return sigPost - 1;
 	}
 
 	private void carga(String fichero) throws IOException {

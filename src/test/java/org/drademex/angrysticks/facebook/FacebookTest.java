@@ -3,6 +3,7 @@ package org.drademex.angrysticks.facebook;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,7 +20,9 @@ import org.drademex.angrysticks.login.InvitarAmigosFacebookActivity;
 import org.drademex.angrysticks.login.LoginActivity;
 import org.drademex.angrysticks.login.MenuLoginActivity;
 import org.drademex.angrysticks.login.UpdateUserActivity;
+import org.drademex.angrysticks.tablero.TransparentActivity;
 import org.drademex.angrysticks.util.GlobalBean;
+import org.drademex.angrysticks.util.ParametrosActivityBean;
 import org.drademex.angrysticks.util.manager.ConfiguracionManager;
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +38,7 @@ public class FacebookTest extends PruebaBase {
 
 	@After
 	public void limpia() throws Exception {
+		GlobalBean.getParametrosActivity().limpia();
 		Facebook.errorAutorizacion = null;
 		Field f = SessionEvents.class.getDeclaredField("authListeners");
 		f.setAccessible(true);
@@ -155,5 +159,25 @@ public class FacebookTest extends PruebaBase {
 		assertEquals(cadena(R.string.envia_invita) + " 4 " + cadena(R.string.text_de) + " 4",
 				shadowOf(progreso).getMessage().toString());
 		assertTrue(conf.haInvitado());
+		assertEquals(4, servidor.getPublicaciones());
+	}
+
+	/** The move dialog with a picture of the board, as the board fills it in. */
+	private static TransparentActivity dialogoConImagen() {
+		ParametrosActivityBean par = GlobalBean.getParametrosActivity();
+		par.setTexto("Has hecho 3 puntos");
+		par.setTextoCompartir("Mi jugada");
+		par.setBitmap(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+		return abre(TransparentActivity.class);
+	}
+
+	@Test
+	public void compartirLaImagenDeLaJugada() {
+		conSesion();
+		TransparentActivity dialogo = dialogoConImagen();
+		assertEquals(View.VISIBLE, dialogo.findViewById(R.id.game_share_button).getVisibility());
+		pulsaYEspera(dialogo, R.id.game_share_button, R.string.ta_compartido);
+		assertEquals(1, servidor.getPublicaciones());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
