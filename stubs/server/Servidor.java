@@ -163,6 +163,9 @@ public class Servidor {
 				u.id = Integer.parseInt(k.substring(8));
 				u.email = c[0]; u.pass = c[1]; u.nombre = c[2]; u.ap1 = c[3]; u.ap2 = c[4];
 				u.codPais = c[5]; u.puntos = Integer.parseInt(c[6]); u.idFacebook = c[7];
+				if (c.length > 10) {
+					u.comAut = c[8]; u.ciudad = c[9]; u.pueblo = c[10];
+				}
 				usuarios.put(u.id, u);
 				sigUsuario = Math.max(sigUsuario, u.id + 1);
 			} else if (k.equals("facebook.me")) {

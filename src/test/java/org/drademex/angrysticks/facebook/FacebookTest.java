@@ -5,7 +5,9 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -19,11 +21,13 @@ import org.drademex.angrysticks.login.CrearPartidaActivity;
 import org.drademex.angrysticks.login.InvitarAmigosFacebookActivity;
 import org.drademex.angrysticks.login.LoginActivity;
 import org.drademex.angrysticks.login.MenuLoginActivity;
+import org.drademex.angrysticks.login.RankingActivity;
 import org.drademex.angrysticks.login.UpdateUserActivity;
 import org.drademex.angrysticks.tablero.TransparentActivity;
 import org.drademex.angrysticks.util.GlobalBean;
 import org.drademex.angrysticks.util.ParametrosActivityBean;
 import org.drademex.angrysticks.util.manager.ConfiguracionManager;
+import org.drademex.angrysticks.util.manager.FlagManager;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -179,5 +183,27 @@ public class FacebookTest extends PruebaBase {
 		pulsaYEspera(dialogo, R.id.game_share_button, R.string.ta_compartido);
 		assertEquals(1, servidor.getPublicaciones());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void ranking() {
+		AngrySticksActivity principal = entra("carmen@ejemplo.test", "carmen123");
+		pulsa(principal, R.id.letraranking);
+		Activity ranking = siguiente(principal);
+		assertTrue(ranking instanceof RankingActivity);
+		ListView lista = lista(ranking, R.id.content);
+		assertEquals(3, lista.getAdapter().getCount());
+		View fila = lista.getAdapter().getView(1, null, lista);
+		assertEquals("2", texto(fila, R.id.ranking_pos));
+		assertEquals("Luis Pérez Martín", texto(fila, R.id.buscar_username));
+		assertEquals(cadena(R.string.ranking_puntos) + ": 1000", texto(fila, R.id.buscar_puntos));
+		assertEquals("Buenos Aires, La Plata, City Bell", texto(fila, R.id.buscar_ubicacion));
+		assertEquals(FlagManager.getFlag("AR"), shadowOf(((ImageView) fila.findViewById(R.id.buscar_imagenflag))
+				.getDrawable()).getCreatedFromResId());
+		assertEquals("Carmen Ruiz Sanz", texto(lista.getAdapter().getView(2, null, lista), R.id.buscar_username));
+	}
+
+	private static String texto(View fila, int id) {
+		return ((TextView) fila.findViewById(id)).getText().toString();
 	}
 }
