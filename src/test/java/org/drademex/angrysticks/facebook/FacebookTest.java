@@ -3,13 +3,19 @@ package org.drademex.angrysticks.facebook;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -23,13 +29,18 @@ import org.drademex.angrysticks.login.LoginActivity;
 import org.drademex.angrysticks.login.MenuLoginActivity;
 import org.drademex.angrysticks.login.RankingActivity;
 import org.drademex.angrysticks.login.UpdateUserActivity;
+import org.drademex.angrysticks.tablero.TableroActivity;
+import org.drademex.angrysticks.tablero.TableroView;
 import org.drademex.angrysticks.tablero.TransparentActivity;
 import org.drademex.angrysticks.util.GlobalBean;
 import org.drademex.angrysticks.util.ParametrosActivityBean;
 import org.drademex.angrysticks.util.manager.ConfiguracionManager;
+import org.drademex.angrysticks.util.manager.ConnectionManager;
 import org.drademex.angrysticks.util.manager.FlagManager;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -205,5 +216,55 @@ public class FacebookTest extends PruebaBase {
 
 	private static String texto(View fila, int id) {
 		return ((TextView) fila.findViewById(id)).getText().toString();
+	}
+
+	private static int centro(Bitmap b) {
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	private static int centro(ImageView v) {
+		return v.getDrawable() instanceof BitmapDrawable ? centro(((BitmapDrawable) v.getDrawable()).getBitmap()) : 0;
+	}
+
+	/** The colour of the picture the stand-in serves for a Facebook id. */
+	private static int colorDe(String idFacebook) throws Exception {
+		return centro(BitmapFactory.decodeStream(new URL(FacebookUtil.getUrlById(idFacebook, "square")).openStream()));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imagenesDePerfil() throws Exception {
+		int ana = colorDe("100001"), luis = colorDe("100002");
+		AngrySticksActivity principal = entra("ana@ejemplo.test", "ana123");
+		ImageView foto = (ImageView) principal.findViewById(R.id.imagenusu);
+		espera(() -> centro(foto) == ana);
+
+		pulsa(principal, R.id.letraranking);
+		ListView lista = lista(siguiente(principal), R.id.content);
+		ImageView fila = (ImageView) lista.getAdapter().getView(1, null, lista).findViewById(R.id.buscar_imagefacebook);
+		espera(() -> centro(fila) == luis);
+
+		// the board of a challenge of Ana to Luis shows both pictures
+		ArrayList<BasicNameValuePair> reto = new ArrayList<BasicNameValuePair>();
+		for (String[] p : new String[][] { { "ACTION", "4" }, { "ID", "1" }, { "OPO", "2" }, { "TIMEMOVE", "86400" },
+				{ "PUNTUA", "true" }, { "token", GlobalBean.getUsuario().getToken() } }) {
+			reto.add(new BasicNameValuePair(p[0], p[1]));
+		}
+		assertEquals("OK", new ConnectionManager(principal).postData(GlobalBean.getUriGameServlet(), reto));
+		GlobalBean.getDim().facebookImage_me = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+		TableroActivity tablero = abre(TableroActivity.class,
+				new Intent(principal, TableroActivity.class).putExtra(TableroActivity.ID_PARTIDA, "1"));
+		ViewGroup insignia = (ViewGroup) ((ViewGroup) tablero.findViewById(R.id.gamePanel)).getChildAt(0);
+		TableroView vista = (TableroView) insignia.getChildAt(0);
+		Field oponente = TableroView.class.getDeclaredField("facebookImage_oponent");
+		oponente.setAccessible(true);
+		espera(() -> {
+			try {
+				return centro((Bitmap) oponente.get(vista)) == luis;
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		espera(() -> centro(GlobalBean.getDim().facebookImage_me) == ana);
 	}
 }
