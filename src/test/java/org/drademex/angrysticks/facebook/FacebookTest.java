@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -266,5 +267,30 @@ public class FacebookTest extends PruebaBase {
 			}
 		});
 		espera(() -> centro(GlobalBean.getDim().facebookImage_me) == ana);
+	}
+
+	@Test
+	public void autorizacionFallidaYSinSesion() {
+		Facebook.errorAutorizacion = "Acceso denegado";
+		MenuLoginActivity menu = abre(MenuLoginActivity.class);
+		pulsa(menu, R.id.txtfacebook);
+		assertEquals("Error", toast());
+		assertFalse(menu.isFinishing());
+		assertNull(ShadowDialog.getLatestDialog());
+
+		AngrySticksActivity principal = entra("carmen@ejemplo.test", "carmen123");
+		pulsa(principal, R.id.letrafacebook);
+		assertEquals(cadena(R.string.login_error) + " Acceso denegado", toast());
+		assertEquals(View.VISIBLE, principal.findViewById(R.id.letrafacebook).getVisibility());
+
+		// without a Facebook session: hints instead of the friends, the invitation and the share button
+		pulsa(principal, R.id.letracompartir);
+		assertEquals(cadena(R.string.facebook_invitar), toast());
+		assertNull(shadowOf(principal).getNextStartedActivity());
+		CrearPartidaActivity crear = abre(CrearPartidaActivity.class);
+		pulsa(crear, R.id.letraamigosfacebook);
+		assertEquals(cadena(R.string.facebook_invitar), toast());
+		assertNull(shadowOf(crear).getNextStartedActivity());
+		assertEquals(View.GONE, dialogoConImagen().findViewById(R.id.game_share_button).getVisibility());
 	}
 }
