@@ -74,6 +74,7 @@ public class FacebookTest extends PruebaBase {
 		assertTrue(principal instanceof AngrySticksActivity);
 		assertEquals("Marta Gómez", texto(principal, R.id.nomusuario));
 		assertEquals("100009", GlobalBean.getUsuario().getIdFacebook());
+		assertEquals("marta@ejemplo.test", new ConfiguracionManager(menu).getNick());
 	}
 
 	/** Logs in with the login screen (answering "No" to the location prompt) and opens the main screen. */
