@@ -54,7 +54,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Hooks for tests: {@link #setParametro(String, String)} changes a parameter of ParamServlet
  * (e.g. MAINTENANCE, MIN_VER); {@link #setSegundos(int, int)} sets the seconds left in a game's
  * current turn (0 makes it expire at the next call); {@link #getRegId(int)} reads a user's push
- * registration id; {@link #reinicia()} starts again from the data file.
+ * registration id; {@link #getPublicaciones()} counts the Facebook posts; {@link #reinicia()} starts
+ * again from the data file.
  */
 public class Servidor {
 
@@ -148,6 +149,11 @@ public class Servidor {
 		return usuarios.get(usuario).regId;
 	}
 
+	/** Test hook: the posts made on Facebook so far (me/photos and stream.publish). */
+	public synchronized int getPublicaciones() {
+		return sigPost - 1;
+	}
+
 	private void carga(String fichero) throws IOException {
 		for (String linea : Files.readAllLines(Path.of(fichero), UTF_8)) {
 			int i = linea.indexOf('=');
@@ -163,6 +169,9 @@ public class Servidor {
 				u.id = Integer.parseInt(k.substring(8));
 				u.email = c[0]; u.pass = c[1]; u.nombre = c[2]; u.ap1 = c[3]; u.ap2 = c[4];
 				u.codPais = c[5]; u.puntos = Integer.parseInt(c[6]); u.idFacebook = c[7];
+				if (c.length > 10) {
+					u.comAut = c[8]; u.ciudad = c[9]; u.pueblo = c[10];
+				}
 				usuarios.put(u.id, u);
 				sigUsuario = Math.max(sigUsuario, u.id + 1);
 			} else if (k.equals("facebook.me")) {
