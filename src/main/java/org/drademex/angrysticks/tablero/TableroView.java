@@ -903,6 +903,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 				case 2:
 					activity.setResult(4, intent);
 					activity.finish();
+					break;
 				case 3:
 					activity.setResult(1, intent);
 					activity.finish();
