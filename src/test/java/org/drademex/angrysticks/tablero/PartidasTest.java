@@ -1,14 +1,16 @@
 package org.drademex.angrysticks.tablero;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +59,7 @@ public class PartidasTest extends PruebaBase {
 
 	/** Login string of each player (one login per test: a new login changes the token). */
 	private final Map<String, String[]> sesiones = new HashMap<>();
-	private TableroView ultimo;
+	private final List<TableroView> tableros = new ArrayList<>();
 
 	@Before
 	public void sinAyuda() {
@@ -66,9 +68,11 @@ public class PartidasTest extends PruebaBase {
 	}
 
 	@After
-	public void paraCuentaAtras() {
-		if (ultimo != null && ultimo.timethread != null) {
-			ultimo.timethread.setRunning(false);
+	public void paraCuentasAtras() {
+		for (TableroView v : tableros) {
+			if (v.timethread != null) {
+				v.timethread.setRunning(false);
+			}
 		}
 	}
 
@@ -132,10 +136,9 @@ public class PartidasTest extends PruebaBase {
 	private TableroView tablero(Activity a) {
 		TableroView v = ((TableroActivity) a).getTableroview();
 		espera(() -> v.drawTurno && !v.pg.isShowing());
-		ultimo = v;
+		tableros.add(v);
 		return v;
 	}
-
 
 	/** The rows of a list of the main screen, "ID_PARTIDA:second line of the row", sorted. */
 	private static List<String> filas(Activity a, int lista) {
@@ -455,6 +458,15 @@ public class PartidasTest extends PruebaBase {
 		Partida p = v.getPartida();
 		assertEquals(Color.WHITE, v.dim.p_cabecera_tiempo.getColor());
 		assertTrue(p.getSegundos() > 15 && p.getSegundos() <= 20);
+		int s = p.getSegundos();
+		List<String> cabecera = new ArrayList<>();
+		v.onDraw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String texto, float x, float y, Paint paint) {
+				cabecera.add(texto);
+			}
+		});
+		assertTrue(cabecera.contains(GlobalBean.formateaHorasCortas(s)) || cabecera.contains(GlobalBean.formateaHorasCortas(s - 1)));
 		espera(() -> p.getSegundos() <= 15);
 		assertEquals(Color.RED, v.dim.p_cabecera_tiempo.getColor());
 		p.setSegundos(1);
