@@ -1,3 +1,4 @@
+// Stand-in for the game's server: see the class comment.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;

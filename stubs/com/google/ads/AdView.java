@@ -1,3 +1,4 @@
+// Stand-in for the Google AdMob Ads SDK: see the class comment.
 package com.google.ads;
 
 import android.app.Activity;

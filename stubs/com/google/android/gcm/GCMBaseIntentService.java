@@ -1,3 +1,4 @@
+// Stand-in for Google Cloud Messaging's client library: see the class comment.
 package com.google.android.gcm;
 
 import android.app.IntentService;

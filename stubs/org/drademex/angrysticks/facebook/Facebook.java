@@ -1,3 +1,4 @@
+// Stand-in for Facebook's Android SDK class Facebook: see the class comment.
 package org.drademex.angrysticks.facebook;
 
 import android.app.Activity;

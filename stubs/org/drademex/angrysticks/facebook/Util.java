@@ -1,3 +1,4 @@
+// Stand-in for Facebook's Android SDK class Util: see the class comment.
 package org.drademex.angrysticks.facebook;
 
 import org.json.JSONException;
