@@ -34,10 +34,22 @@ public class FlagManager {
 		}
 	}
 
-	public static int getFlag(String pais) {
+	/** Bandera ya hallada para cada texto: las filas de las listas piden la misma una y otra vez. */
+	private static final HashMap<String, Integer> HALLADAS = new HashMap<String, Integer>();
+
+	public static synchronized int getFlag(String pais) {
 		if (pais == null || pais.trim().length() == 0) {
 			return DEFAULT_FLAG;
 		}
+		Integer hallada = HALLADAS.get(pais);
+		if (hallada == null) {
+			hallada = busca(pais);
+			HALLADAS.put(pais, hallada);
+		}
+		return hallada;
+	}
+
+	private static int busca(String pais) {
 		String texto = pais.trim();
 		String codigo = null;
 		if (texto.length() == 2) {
