@@ -31,7 +31,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.drademex.angrysticks.ayuda.AyudaActivity;
 import org.drademex.angrysticks.ayuda.ConfiguracionActivity;
 import org.drademex.angrysticks.ayuda.SugessActivity;
@@ -44,7 +43,6 @@ import org.drademex.angrysticks.tablero.TableroActivity;
 import org.drademex.angrysticks.util.GlobalBean;
 import org.drademex.angrysticks.util.manager.AdManager;
 import org.drademex.angrysticks.util.manager.ConfiguracionManager;
-import org.drademex.angrysticks.util.manager.ConnectionManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,16 +75,6 @@ public class AlrededorTest extends PruebaBase {
 
 	private static void ayuda(boolean si) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("ayuda", si).commit();
-	}
-
-	/** Posts to the server stand-in as the app does; answers its text. */
-	private static String post(String uri, String... campos) throws Exception {
-		List<BasicNameValuePair> p = new ArrayList<BasicNameValuePair>();
-		for (int i = 0; i < campos.length; i += 2) {
-			p.add(new BasicNameValuePair(campos[i], campos[i + 1]));
-		}
-		p.add(new BasicNameValuePair("version", "1.0"));
-		return new ConnectionManager(null).postData(uri, p);
 	}
 
 	/** Stores a login as LoginActivity does after the server's answer. */

@@ -7,10 +7,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.drademex.angrysticks.login.UsuarioBean;
+import org.drademex.angrysticks.util.ConnectionException;
 import org.drademex.angrysticks.util.GlobalBean;
+import org.drademex.angrysticks.util.manager.ConnectionManager;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +57,19 @@ public abstract class PruebaBase {
 		GCMIntentService.other_activity = null;
 		GCMIntentService.main_activity = null;
 		GCMIntentService.post_activity = null;
+	}
+
+	/** Posts a form to the server stand-in as the app does (another player's logins and moves); answers its text. */
+	protected static String post(String ruta, String... campos) {
+		List<BasicNameValuePair> p = new ArrayList<BasicNameValuePair>();
+		for (int i = 0; i < campos.length; i += 2) {
+			p.add(new BasicNameValuePair(campos[i], campos[i + 1]));
+		}
+		try {
+			return new ConnectionManager(null).postData(ruta, p);
+		} catch (ConnectionException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Runs the main thread's messages until the condition holds (the app's threads answer meanwhile). */

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.drademex.angrysticks.AngrySticksActivity;
 import org.drademex.angrysticks.GCMIntentService;
 import org.drademex.angrysticks.PruebaBase;
@@ -31,7 +30,6 @@ import org.drademex.angrysticks.tablero.TransparentActivity;
 import org.drademex.angrysticks.util.GlobalBean;
 import org.drademex.angrysticks.util.listview.BadgeView;
 import org.drademex.angrysticks.util.manager.ConfiguracionManager;
-import org.drademex.angrysticks.util.manager.ConnectionManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,24 +54,15 @@ public class ChatPushTest extends PruebaBase {
 
 	/** A form POST to the server stand-in, as the other player's phone (or the test) would send it. */
 	private static String post(String[] s, String uri, String... campos) {
-		List<BasicNameValuePair> p = new ArrayList<>();
-		if (s != null) {
-			p.add(new BasicNameValuePair(uri.equals("GameServlet") && campos[1].equals("20") ? "FROM" : "ID", s[1]));
-			p.add(new BasicNameValuePair("token", s[0]));
-			p.add(new BasicNameValuePair("email", s[5]));
-		}
-		for (int i = 0; i < campos.length; i += 2) {
-			p.add(new BasicNameValuePair(campos[i], campos[i + 1]));
-		}
-		try {
-			return new ConnectionManager(null).postData(uri, p);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		String[] todo = new String[campos.length + 6];
+		System.arraycopy(new String[] { uri.equals("GameServlet") && campos[1].equals("20") ? "FROM" : "ID", s[1],
+				"token", s[0], "email", s[5] }, 0, todo, 0, 6);
+		System.arraycopy(campos, 0, todo, 6, campos.length);
+		return post(uri, todo);
 	}
 
 	private static String[] sesion(String email, String password) {
-		return post(null, "LoginServlet", "email", email, "password", password).split("\\|");
+		return post("LoginServlet", "email", email, "password", password).split("\\|");
 	}
 
 	private static String juego(String[] s, String... campos) {

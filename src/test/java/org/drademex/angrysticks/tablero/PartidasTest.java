@@ -20,11 +20,6 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -73,24 +68,6 @@ public class PartidasTest extends PruebaBase {
 			if (v.timethread != null) {
 				v.timethread.setRunning(false);
 			}
-		}
-	}
-
-	private static String post(String ruta, String... campos) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < campos.length; i += 2) {
-				sb.append(i == 0 ? "" : "&").append(campos[i]).append('=')
-						.append(URLEncoder.encode(campos[i + 1], StandardCharsets.ISO_8859_1));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL(servidor.getUrl() + ruta).openConnection();
-			c.setDoOutput(true);
-			try (OutputStream os = c.getOutputStream()) {
-				os.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
-			}
-			return new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
 		}
 	}
 
