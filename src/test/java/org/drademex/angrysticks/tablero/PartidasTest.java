@@ -444,8 +444,9 @@ public class PartidasTest extends PruebaBase {
 			}
 		});
 		assertTrue(cabecera.contains(GlobalBean.formateaHorasCortas(s)) || cabecera.contains(GlobalBean.formateaHorasCortas(s - 1)));
-		espera(() -> p.getSegundos() <= 15);
-		assertEquals(Color.RED, v.dim.p_cabecera_tiempo.getColor());
+		// the clock thread counts down first and turns the header red just after
+		espera(() -> v.dim.p_cabecera_tiempo.getColor() == Color.RED);
+		assertTrue(p.getSegundos() <= 15 && p.getSegundos() >= 13);
 		p.setSegundos(1);
 		Activity a = (Activity) v.getContext();
 		espera(() -> shadowOf(a).peekNextStartedActivity() != null);
