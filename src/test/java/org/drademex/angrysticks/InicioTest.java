@@ -1,7 +1,6 @@
 package org.drademex.angrysticks;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import org.drademex.angrysticks.util.GlobalBean;
 import org.drademex.angrysticks.util.manager.ConfiguracionManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,18 +34,12 @@ public class InicioTest extends PruebaBase {
 		assertTrue(menu.findViewById(R.id.txtlogin) != null);
 	}
 
-	/** Logs in from the login menu as a person would, and answers the location prompt with "No". */
+	/** Logs in from the login menu as a person would. */
 	private Activity entra(String email, String password) {
 		MenuLoginActivity menu = abre(MenuLoginActivity.class);
 		pulsa(menu, R.id.txtlogin);
 		Activity login = siguiente(menu);
-		escribe(login, R.id.login_name_edit, email);
-		escribe(login, R.id.login_password_edit, password);
-		pulsa(login, R.id.txtbtlogin);
-		espera(() -> login.isFinishing() || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		if (!login.isFinishing()) {
-			pulsaDialogo(DialogInterface.BUTTON_NEGATIVE);
-		}
+		identifica(login, email, password);
 		assertEquals(4, shadowOf(login).getResultCode());
 		shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivityForResult().intent, 4, null);
 		return siguiente(menu);

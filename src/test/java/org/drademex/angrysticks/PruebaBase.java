@@ -2,6 +2,8 @@ package org.drademex.angrysticks;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -125,6 +127,17 @@ public abstract class PruebaBase {
 	protected static void pulsaDialogo(int boton) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(boton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in on the login screen as a person would, and answers the location prompt with "No". */
+	protected static void identifica(Activity login, String email, String password) {
+		escribe(login, R.id.login_name_edit, email);
+		escribe(login, R.id.login_password_edit, password);
+		pulsa(login, R.id.txtbtlogin);
+		espera(() -> login.isFinishing() || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		if (!login.isFinishing()) {
+			pulsaDialogo(DialogInterface.BUTTON_NEGATIVE);
+		}
 	}
 
 	protected static void escribe(Activity a, int id, String texto) {

@@ -77,16 +77,10 @@ public class FacebookTest extends PruebaBase {
 		assertEquals("marta@ejemplo.test", new ConfiguracionManager(menu).getNick());
 	}
 
-	/** Logs in with the login screen (answering "No" to the location prompt) and opens the main screen. */
+	/** Logs in with the login screen and opens the main screen. */
 	private AngrySticksActivity entra(String email, String password) {
 		LoginActivity login = abre(LoginActivity.class);
-		escribe(login, R.id.login_name_edit, email);
-		escribe(login, R.id.login_password_edit, password);
-		pulsa(login, R.id.txtbtlogin);
-		espera(() -> login.isFinishing() || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		if (!login.isFinishing()) {
-			pulsaDialogo(DialogInterface.BUTTON_NEGATIVE);
-		}
+		identifica(login, email, password);
 		return abre(AngrySticksActivity.class);
 	}
 
