@@ -37,7 +37,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * starting data from a text file (default "stubs/server/datos.properties", against the working
  * directory). Answers the protocol of GAPS.md section 5: form POSTs, text/plain in ISO-8859-1,
  * fields joined with "|" (a missing Facebook id is "0"); graph/ paths answer JSON in UTF-8 and
- * graph/ID/picture a placeholder PNG.
+ * graph/ID/picture a placeholder PNG. The help pages (instrucciones_, terminos_, privacidad_ and
+ * otrosjuegos_LANGUAGE.html) are placeholder HTML pages whose title names the page.
  * <p>
  * Game rules: the challenger or creator is player 0. A challenge (ACTION 4) is state 1 until the
  * other accepts (state 2, he moves first) or rejects (removed); an open game (ACTION 9) is state 7
@@ -192,6 +193,9 @@ public class Servidor {
 			String ruta = ex.getRequestURI().getPath().substring(1);
 			if (ruta.startsWith("graph/")) {
 				graph(ex, ruta.substring(6), formulario(ex, UTF_8));
+			} else if (ruta.matches("(instrucciones|terminos|privacidad|otrosjuegos)_[^/]*\\.html")) {
+				String pagina = "<html><head><title>" + ruta + "</title></head><body><h1>" + ruta + "</h1></body></html>";
+				responde(ex, 200, pagina.getBytes(UTF_8), "text/html; charset=UTF-8");
 			} else {
 				responde(ex, 200, servlet(ruta, formulario(ex, ISO_8859_1)).getBytes(ISO_8859_1),
 						"text/plain; charset=ISO-8859-1");

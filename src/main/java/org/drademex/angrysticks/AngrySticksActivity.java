@@ -361,7 +361,7 @@ public class AngrySticksActivity extends Activity implements
 
 				if (txtPuntosUsu != null && GlobalBean.getUsuario() != null) {
 
-					txtPuntosUsu.setText(getString(R.string.text_points) + GlobalBean.getUsuario().getPuntos());
+					txtPuntosUsu.setText(getString(R.string.text_points) + " " + GlobalBean.getUsuario().getPuntos());
 				}
 				break;
 			case 19: {

@@ -52,7 +52,7 @@ public class InicioTest extends PruebaBase {
 		ListView pendientes = (ListView) principal.findViewById(R.id.lista_movimientospendientes);
 		espera(() -> pendientes.getAdapter() != null);
 		assertEquals("Carmen Ruiz Sanz", texto(principal, R.id.nomusuario));
-		assertTrue(texto(principal, R.id.punusuario).endsWith("850"));
+		assertEquals(cadena(R.string.text_points) + " 850", texto(principal, R.id.punusuario));
 		assertEquals(1, pendientes.getAdapter().getCount());
 		assertEquals("EMPTY", ((java.util.HashMap<?, ?>) pendientes.getAdapter().getItem(0)).get("ID_PARTIDA"));
 	}

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Avisos de inicio de sesion en Facebook: lista estatica de AuthListener que FacebookConnector
- * dispara al terminar el login.
+ * dispara al terminar el login. Cada listener oye solo el login siguiente: la lista se vacia al avisar.
  */
 public class SessionEvents {
 
@@ -23,12 +23,19 @@ public class SessionEvents {
 	}
 
 	public static void onLoginSuccess() {
-		for (AuthListener listener : new ArrayList<AuthListener>(authListeners))
+		for (AuthListener listener : suelta())
 			listener.onAuthSucceed();
 	}
 
 	public static void onLoginError(String error) {
-		for (AuthListener listener : new ArrayList<AuthListener>(authListeners))
+		for (AuthListener listener : suelta())
 			listener.onAuthFail(error);
+	}
+
+	/** Los listeners que esperan, que dejan de estar en la lista. */
+	private static List<AuthListener> suelta() {
+		List<AuthListener> listeners = new ArrayList<AuthListener>(authListeners);
+		authListeners.clear();
+		return listeners;
 	}
 }

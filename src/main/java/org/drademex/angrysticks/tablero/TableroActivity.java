@@ -160,6 +160,8 @@ public class TableroActivity extends Activity implements AdListener {
     	// Cleared only here, so the static reference stays set while the board is paused or
     	// stopped.
     	GCMIntentService.tablero_activity = null;
+    	// The board goes away: its countdown stops.
+    	tableroview.surfaceDestroyed(null);
     	super.onDestroy();
     }
     

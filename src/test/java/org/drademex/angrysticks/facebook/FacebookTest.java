@@ -17,7 +17,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.drademex.angrysticks.AngrySticksActivity;
 import org.drademex.angrysticks.PruebaBase;
@@ -53,16 +52,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class FacebookTest extends PruebaBase {
 
 	@After
-	public void limpia() throws Exception {
+	public void limpia() {
 		GlobalBean.getParametrosActivity().limpia();
 		Facebook.errorAutorizacion = null;
-		Field f = SessionEvents.class.getDeclaredField("authListeners");
-		f.setAccessible(true);
-		((List<?>) f.get(null)).clear();
 	}
 
 	@Test
 	public void loginConFacebookMuestraSuNombre() {
+		conSesion(); // the link's authorization is over: this login must not link again
 		MenuLoginActivity menu = abre(MenuLoginActivity.class);
 		pulsa(menu, R.id.txtfacebook);
 		espera(() -> menu.isFinishing() || ShadowDialog.getLatestDialog() != null

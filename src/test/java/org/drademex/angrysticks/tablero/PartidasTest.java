@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -37,7 +38,9 @@ import org.drademex.angrysticks.util.manager.ConfiguracionManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -194,6 +197,9 @@ public class PartidasTest extends PruebaBase {
 		Activity t = siguiente(a);
 		assertTrue(texto(t, R.id.game_juegas).startsWith(cadena(R.string.ta_juegasx) + " 4 "));
 		assertTrue(((ImageView) t.findViewById(R.id.imagenpartida)).getDrawable() instanceof BitmapDrawable);
+		// no labels here: the buttons show the accept and cancel art
+		assertEquals(R.drawable.botonaceptar, arte(t, R.id.chat_send_button));
+		assertEquals(R.drawable.botoncancelar, arte(t, R.id.chat_cancel_button));
 		pulsa(t, R.id.chat_send_button);
 		assertEquals(TableroActivity.SENDEXIT, shadowOf(t).getResultCode());
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(t).getResultCode(), null);
@@ -429,6 +435,18 @@ public class PartidasTest extends PruebaBase {
 	public void cuentaAtrasHastaExpirar() {
 		String id = partidaEnJuego();
 		AngrySticksActivity m = principal(LUIS);
+		// a board left with Back (destroyed as Android does) counts down no more
+		m.openTablero(id);
+		ActivityController<TableroActivity> cerrado = Robolectric.buildActivity(TableroActivity.class,
+				shadowOf(m).getNextStartedActivity()).setup();
+		TableroView antes = tablero(cerrado.get());
+		antes.getPartida().setSegundos(16);
+		cerrado.pause().stop().destroy();
+		esperaUnRato();
+		esperaUnRato();
+		assertEquals(16, antes.getPartida().getSegundos());
+		assertEquals(Color.WHITE, antes.dim.p_cabecera_tiempo.getColor());
+
 		servidor.setSegundos(1, 22);
 		m.openTablero(id);
 		TableroView v = tablero(siguiente(m));
@@ -451,6 +469,11 @@ public class PartidasTest extends PruebaBase {
 		Activity a = (Activity) v.getContext();
 		espera(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertTrue(texto(siguiente(a), R.id.game_juegas).startsWith(cadena(R.string.ta_tehaexpirado)));
+	}
+
+	/** The resource of the picture on a button's left. */
+	private static int arte(Activity a, int boton) {
+		return shadowOf(((Button) a.findViewById(boton)).getCompoundDrawables()[0]).getCreatedFromResId();
 	}
 
 	/** Puts a stick in each hole {orientation, i, j}. */
