@@ -440,12 +440,9 @@ public class PartidasTest extends PruebaBase {
 		ActivityController<TableroActivity> cerrado = Robolectric.buildActivity(TableroActivity.class,
 				shadowOf(m).getNextStartedActivity()).setup();
 		TableroView antes = tablero(cerrado.get());
-		antes.getPartida().setSegundos(16);
+		assertTrue(antes.timethread.isAlive());
 		cerrado.pause().stop().destroy();
-		esperaUnRato();
-		esperaUnRato();
-		assertEquals(16, antes.getPartida().getSegundos());
-		assertEquals(Color.WHITE, antes.dim.p_cabecera_tiempo.getColor());
+		espera(() -> !antes.timethread.isAlive());
 
 		servidor.setSegundos(1, 22);
 		m.openTablero(id);
