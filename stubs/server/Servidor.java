@@ -56,7 +56,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Hooks for tests: {@link #setParametro(String, String)} changes a parameter of ParamServlet
  * (e.g. MAINTENANCE, MIN_VER); {@link #setSegundos(int, int)} sets the seconds left in a game's
  * current turn (0 makes it expire at the next call); {@link #getRegId(int)} reads a user's push
- * registration id; {@link #getPublicaciones()} counts the Facebook posts; {@link #reinicia()} starts
+ * registration id; {@link #getPublicaciones()} counts the Facebook posts; {@link #setFacebookMe(String)}
+ * changes the profile "me" (a field left empty is not in its JSON); {@link #reinicia()} starts
  * again from the data file.
  */
 public class Servidor {
@@ -149,6 +150,11 @@ public class Servidor {
 	/** Test hook: the push registration id the server holds for user usuario ("" when none). */
 	public synchronized String getRegId(int usuario) {
 		return usuarios.get(usuario).regId;
+	}
+
+	/** Test hook: the Facebook profile "me", as in the data file (an empty field is not shared). */
+	public synchronized void setFacebookMe(String me) {
+		facebookMe = me.split("\\|", -1);
 	}
 
 	/** Test hook: the posts made on Facebook so far (me/photos and stream.publish). */
@@ -631,9 +637,14 @@ public class Servidor {
 		if (!f.containsKey("access_token")) {
 			json = "{\"error\":{\"type\":\"OAuthException\",\"message\":\"An active access token must be used\"}}";
 		} else if (ruta.equals("me")) {
-			String[] c = facebookMe;
-			json = "{\"id\":" + js(c[0]) + ",\"name\":" + js(c[1]) + ",\"gender\":" + js(c[2]) + ",\"locale\":" + js(c[3])
-					+ ",\"birthday\":" + js(c[4]) + ",\"email\":" + js(c[5]) + "}";
+			String[] nombres = { "id", "name", "gender", "locale", "birthday", "email" };
+			List<String> campos = new ArrayList<>();
+			for (int i = 0; i < nombres.length; i++) {
+				if (!facebookMe[i].isEmpty()) { // a field the profile does not share is left out
+					campos.add(js(nombres[i]) + ":" + js(facebookMe[i]));
+				}
+			}
+			json = "{" + String.join(",", campos) + "}";
 		} else if (ruta.equals("me/friends")) {
 			List<String> amigos = new ArrayList<>();
 			for (String[] a : facebookAmigos) {

@@ -647,10 +647,11 @@ public class AngrySticksActivity extends Activity implements
 						borrarpartidas.setVisibility(OutlineTextView.VISIBLE);
 					}
 				}
-				progressbar.setVisibility(View.INVISIBLE);
-				ImageView imgAct = (ImageView) findViewById(R.id.btnrefrescar);
-				imgAct.setVisibility(View.VISIBLE);
 			}
+			// Also after a connection error, so the user can refresh again.
+			progressbar.setVisibility(View.INVISIBLE);
+			ImageView imgAct = (ImageView) findViewById(R.id.btnrefrescar);
+			imgAct.setVisibility(View.VISIBLE);
 		}
 	}
 

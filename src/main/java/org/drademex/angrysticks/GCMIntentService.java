@@ -271,7 +271,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 						}	
 						
 					// Si estamos en el Chat y en el Tablero de la partida caducada la cerramos
-					} else {
+					} else if (tablero_activity != null) {
 						// Field 2 is compared as a string with the open board's game id. Events
 						// for another game are ignored in this branch.
 						if (tablero_activity.getTableroview().getId_partida().equals(msg_split[2])) {
@@ -327,7 +327,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 						}	
 						
 					// Si estamos en el Chat o en el Tablero de la partida lo refrescamos
-					} else {
+					} else if (tablero_activity != null) {
 						if (tablero_activity.getTableroview().getId_partida().equals(msg_split[2])) {
 							
 							if (chat_activity != null) {
@@ -389,7 +389,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 						}	
 						
 					// Si estamos en el Chat o en el Tablero de la partida lo refrescamos
-					} else {
+					} else if (tablero_activity != null) {
 						if (tablero_activity.getTableroview().getId_partida().equals(msg_split[2])) {
 							
 							if (chat_activity != null) {
@@ -402,7 +402,10 @@ public class GCMIntentService extends GCMBaseIntentService{
 							
 				            tablero_activity.runOnUiThread(new Runnable() {
 							    public void run() {
-							    	 tablero_activity.getTableroview().recibeJugada();
+							    	 // As in case 3: the board may be paused and cleared before this runs.
+							    	 if (tablero_activity != null) {
+							    		 tablero_activity.getTableroview().recibeJugada();
+							    	 }
 							     }
 				            });
 						}
@@ -526,7 +529,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 						}	
 						
 					// Si estamos en el Chat o en el Tablero de la partida lo refrescamos
-					} else {
+					} else if (tablero_activity != null) {
 						if (tablero_activity.getTableroview().getId_partida().equals(msg_split[2])) {
 							
 							if (chat_activity != null) {
@@ -539,7 +542,10 @@ public class GCMIntentService extends GCMBaseIntentService{
 							
 				            tablero_activity.runOnUiThread(new Runnable() {
 							    public void run() {
-							    	 tablero_activity.getTableroview().recibeJugada();
+							    	 // As in case 3: the board may be paused and cleared before this runs.
+							    	 if (tablero_activity != null) {
+							    		 tablero_activity.getTableroview().recibeJugada();
+							    	 }
 							     }
 				            });
 						}
@@ -589,7 +595,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 						
 						
 					// Si estamos en el Chat o en el Tablero de la partida lo refrescamos
-					} else {
+					} else if (tablero_activity != null) {
 						if (tablero_activity.getTableroview().getId_partida().equals(msg_split[2])) {
 							
 							if (chat_activity != null) {
@@ -639,7 +645,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 						}
 					
 					// Si estamos en el Chat o en el Tablero de la partida lo refrescamos
-					} else {
+					} else if (tablero_activity != null) {
 						// Any open board is refreshed, whatever game it shows. No game id is
 						// compared for this event.
 						tablero_activity.getTableroview().refrescaPartida();

@@ -43,6 +43,7 @@ import org.drademex.angrysticks.tablero.TableroActivity;
 import org.drademex.angrysticks.util.GlobalBean;
 import org.drademex.angrysticks.util.manager.AdManager;
 import org.drademex.angrysticks.util.manager.ConfiguracionManager;
+import org.drademex.angrysticks.util.manager.MensajesManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -236,6 +237,16 @@ public class AlrededorTest extends PruebaBase {
 		escribe(up, R.id.user_subname2_edit, "Sol");
 		escribe(up, R.id.user_password_edit, "nueva1");
 		pulsa(up, R.id.login_games_auto_check);
+
+		// the server refuses an email already in use: the stored login stays as it was
+		String antes = conf.getDatosLogin();
+		escribe(up, R.id.user_mail_edit, "ana@ejemplo.test");
+		pulsa(up, R.id.txtbtupdate);
+		espera(() -> ShadowToast.showedToast(cadena(R.string.usuario_actualizado_error) + "-1|Email no válido o ya usado"));
+		assertEquals(antes, conf.getDatosLogin());
+		assertFalse(up.isFinishing());
+
+		escribe(up, R.id.user_mail_edit, "carmela@ejemplo.test");
 		pulsa(up, R.id.txtbtupdate);
 		espera(up::isFinishing);
 		assertTrue(ShadowToast.showedToast(cadena(R.string.usuario_actualizado)));
@@ -353,6 +364,12 @@ public class AlrededorTest extends PruebaBase {
 				abreUrl(p, MARKET);
 			}
 		}
+
+		// a confirmation with a third choice labels it apart from "yes"
+		DialogInterface.OnClickListener nada = (d, w) -> { };
+		new MensajesManager(principal()).showConfirm("?", "?", nada, nada, nada);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertFalse(d.getButton(DialogInterface.BUTTON_NEUTRAL).getText().equals(d.getButton(DialogInterface.BUTTON_POSITIVE).getText()));
 	}
 
 	@Test

@@ -1,22 +1,40 @@
 package org.drademex.angrysticks;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
 
 import org.drademex.angrysticks.login.CreateUserActivity;
 import org.drademex.angrysticks.login.LoginActivity;
 import org.drademex.angrysticks.login.MenuLoginActivity;
+import org.drademex.angrysticks.util.ConnectionException;
 import org.drademex.angrysticks.util.GlobalBean;
 import org.drademex.angrysticks.util.manager.ConfiguracionManager;
+import org.drademex.angrysticks.util.manager.ConnectionManager;
+import org.drademex.angrysticks.util.thread.HiloUbicacion;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Start, log in, create a user, remember the password and log out (issue 2). */
@@ -25,13 +43,20 @@ public class InicioTest extends PruebaBase {
 	private static final String ANA = "ana@ejemplo.test";
 
 	@Test
-	public void arranqueSinLoginAbreElMenuDeLogin() {
+	public void arranqueSinLoginAbreElMenuDeLogin() throws Exception {
 		AngrySticksActivity inicio = abre(AngrySticksActivity.class);
 		espera(() -> "NO".equals(GlobalBean.getParamServer().get("MAINTENANCE")));
 		assertTrue(inicio.isFinishing());
 		Activity menu = siguiente(inicio);
 		assertTrue(menu instanceof MenuLoginActivity);
 		assertTrue(menu.findViewById(R.id.txtlogin) != null);
+
+		// the menu's location thread lets its listener go once it has read the last fix
+		Thread ubicacion = new HiloUbicacion(menu);
+		ubicacion.start();
+		ubicacion.join();
+		LocationManager lm = (LocationManager) menu.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	/** Logs in from the login menu as a person would. */
@@ -72,6 +97,46 @@ public class InicioTest extends PruebaBase {
 			escribe(login, R.id.login_name_edit, mal);
 			pulsa(login, R.id.txtbtlogin);
 			assertEquals(cadena(R.string.login_remember_error4), toast());
+		}
+
+		// with no connection the problems screen opens and the progress dialog closes
+		sinConexion();
+		escribe(login, R.id.login_name_edit, ANA);
+		pulsa(login, R.id.txtbtlogin);
+		Dialog progreso = ShadowDialog.getLatestDialog();
+		espera(() -> shadowOf(login).peekNextStartedActivityForResult() != null && !progreso.isShowing());
+		assertEquals(MaintenanceActivity.MODOPROBLEMAS,
+				shadowOf(login).getNextStartedActivityForResult().intent.getIntExtra(MaintenanceActivity.MODO, -1));
+	}
+
+	@Test
+	public void respuestaCortadaEsUnFallo() throws Exception {
+		// a server whose answer stops short of the length it announced
+		ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket ss = s; Socket c = s.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "ISO-8859-1"));
+				long largo = 0;
+				for (String l = in.readLine(); !l.isEmpty(); l = in.readLine()) {
+					if (l.toLowerCase().startsWith("content-length:")) {
+						largo = Long.parseLong(l.substring(15).trim());
+					}
+				}
+				in.skip(largo);
+				c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0|1|Ana".getBytes("ISO-8859-1"));
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		System.setProperty("angrysticks.servidor", "http://127.0.0.1:" + s.getLocalPort() + "/");
+		LoginActivity login = abre(LoginActivity.class);
+		try {
+			new ConnectionManager(login).postData(GlobalBean.getUriLogin(), List.of(new BasicNameValuePair("email", ANA),
+					new BasicNameValuePair("password", "ana123")));
+			fail("a cut answer was taken as whole");
+		} catch (ConnectionException e) {
+			assertEquals(MaintenanceActivity.MODOPROBLEMAS,
+					shadowOf(login).getNextStartedActivityForResult().intent.getIntExtra(MaintenanceActivity.MODO, -1));
 		}
 	}
 

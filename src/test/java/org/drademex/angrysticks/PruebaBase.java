@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -70,6 +73,15 @@ public abstract class PruebaBase {
 		try {
 			return new ConnectionManager(null).postData(ruta, p);
 		} catch (ConnectionException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Points the app at a loopback port where nothing listens: every call fails as with no connection. */
+	protected static void sinConexion() {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("angrysticks.servidor", "http://127.0.0.1:" + s.getLocalPort() + "/");
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}

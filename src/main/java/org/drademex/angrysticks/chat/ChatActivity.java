@@ -131,9 +131,11 @@ public class ChatActivity extends Activity {
 	
 	private void send(String txt) {
 		// The message shows at once as an own entry (left=false), before the post finishes.
-		adapter.add(new ChatComment(false, txt));
+		ChatComment linea = new ChatComment(false, txt);
+		adapter.add(linea);
 		//Enviar mensaje
 		EnviaMsjTask task = new EnviaMsjTask();
+		task.linea = linea;
 		task.execute(txt);
 		editText.setText("");
 		int last = listview.getLastVisiblePosition();
@@ -147,6 +149,9 @@ public class ChatActivity extends Activity {
 	}
 	
 	private class EnviaMsjTask extends AsyncTask<String, Void, String[]> {
+		// The entry that send() showed for this message.
+		ChatComment linea;
+		
 		protected String[] doInBackground (String... cadenas ) {
 			String[] ret = {ChatUtils.envia(ChatActivity.this, cadenas[0], id_partida),cadenas[0]};
 			return ret;
@@ -154,8 +159,14 @@ public class ChatActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute (String[] result) {
-			//insertar en base de datos de history el mensaje enviado
-			ChatUtils.insertRecordChatHistoryDB(ChatActivity.this, result[1], false, GlobalBean.getOponente().getId());
+			if ("OK".equals(result[0])) {
+				//insertar en base de datos de history el mensaje enviado
+				ChatUtils.insertRecordChatHistoryDB(ChatActivity.this, result[1], false, GlobalBean.getOponente().getId());
+			} else {
+				// Not delivered: the entry leaves the list, is not kept as sent, and the user is told.
+				adapter.remove(linea);
+				Toast.makeText(ChatActivity.this, getString(R.string.text_message_ko), Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 	
@@ -177,7 +188,9 @@ public class ChatActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		GlobalBean.d("onDestroy(): ChatActivity");
-		GCMIntentService.chat_activity = null;
+		// Only if still this one: another chat may have resumed and registered already.
+		if (GCMIntentService.chat_activity == this)
+			GCMIntentService.chat_activity = null;
 	}
 	
 	@Override

@@ -81,6 +81,7 @@ public class ChatUtils {
 		Cursor cursor = db.query("history", null, null, null, null, null, null);
 		// Only logs the row count of history.
 		GlobalBean.d("startChatHistory(): "+Integer.toString(cursor.getCount()));
+		cursor.close();
 		db.close();
 	}
 	
@@ -111,6 +112,7 @@ public class ChatUtils {
 			// indexes follow FROM: 0 is RECORD, 1 is LEFT.
 			retrievedComments.add(new ChatComment(cursor.getInt(1)==1, cursor.getString(0)));
 		}
+		cursor.close();
 		db.close();
 		return retrievedComments;
 	}

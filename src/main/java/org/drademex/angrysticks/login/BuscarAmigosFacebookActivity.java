@@ -122,9 +122,14 @@ public class BuscarAmigosFacebookActivity extends Activity implements View.OnCli
                     
                    
 	    			Dimension dim= new Dimension(0,0,getResources());
-	    			BuscarAmigosAdapter adapterT= new BuscarAmigosAdapter(BuscarAmigosFacebookActivity.this, usuarios,dim);
-	    			lista_buscaramigos.setAdapter(adapterT);
-	    			lista_buscaramigos.setOnItemClickListener(adapterT);
+	    			final BuscarAmigosAdapter adapterT= new BuscarAmigosAdapter(BuscarAmigosFacebookActivity.this, usuarios,dim);
+	    			// The list belongs to the UI thread.
+	    			runOnUiThread(new Runnable() {
+	    				public void run() {
+	    					lista_buscaramigos.setAdapter(adapterT);
+	    					lista_buscaramigos.setOnItemClickListener(adapterT);
+	    				}
+	    			});
                     
                 } catch (Exception e) { e.printStackTrace(); }
             }

@@ -225,7 +225,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			List <BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("email", email));
 			String url = GlobalBean.getUriRememberPass();
-			ProgressDialog pg = ProgressDialog.show(this, "", getString(R.string.text_loading));
+			pg = ProgressDialog.show(this, "", getString(R.string.text_loading));
 			HiloHtml hh = new HiloHtml(pg, this, handler, url, params, 17);
 	        hh.start();
 		}

@@ -148,8 +148,8 @@ public class MenuLoginActivity extends Activity implements
 	   if (resultCode == 5){
 		   finish();
 	   }
-	   //reinicio aplicacion
-	   else if (resultCode == 4){
+	   //reinicio aplicacion (también al volver de los ajustes de ubicación ya logado)
+	   else if (resultCode == 4 || (resultCode == RESULT_CANCELED && conf.getLogado())){
 		   Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName() );
 		   i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		   startActivity(i);
@@ -301,7 +301,7 @@ public class MenuLoginActivity extends Activity implements
 		String email = conf.getNick();
 		String password = conf.getPassword();
 		
-		if (pg == null){
+		if (pg == null || !pg.isShowing()){
 			  pg = ProgressDialog.show(this, "", getString(R.string.text_login));
 		}
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -330,7 +330,7 @@ public class MenuLoginActivity extends Activity implements
 
 				public void onAuthSucceed() {
 					try{
-						ProgressDialog.show(MenuLoginActivity.this, "", getString(R.string.actualizando_datos));
+						pg = ProgressDialog.show(MenuLoginActivity.this, "", getString(R.string.actualizando_datos));
 					}catch(Exception e){
 						System.out.println("Error mostrando ventana");
 					}

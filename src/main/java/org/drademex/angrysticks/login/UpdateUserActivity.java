@@ -213,10 +213,6 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 			HiloHtml hh = new HiloHtml(pg, this, handler, url, params, 6, true);
 			hh.start();
 			
-			// Login data is saved as soon as the request starts, before the server has answered.
-			ConfiguracionManager conf = new ConfiguracionManager(this);
-			conf.setDatosLogin(usu.getDatosLogin());
-			
 		} else if (res.startsWith("-2")) {
 			// split takes a regex, so the pipe must be escaped. Only the second piece is shown, so
 			// a message containing "|" would be cut short.
@@ -263,6 +259,8 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 				// Actualizacion del usuario
 				case 6:
 					if ("OK".equals(res)) {
+						// Login data is saved once the server has taken the new values.
+						new ConfiguracionManager(UpdateUserActivity.this).setDatosLogin(GlobalBean.getUsuario().getDatosLogin());
 						msg.showText(getString(R.string.usuario_actualizado), 1);
 						// The screen closes only on success; on error the form stays so the user
 						// can retry.

@@ -158,8 +158,9 @@ public class TableroActivity extends Activity implements AdListener {
     protected void onDestroy() {
     	GlobalBean.d("Tablero Destroying...");
     	// Cleared only here, so the static reference stays set while the board is paused or
-    	// stopped.
-    	GCMIntentService.tablero_activity = null;
+    	// stopped; and only if still this board, as another may have resumed and registered already.
+    	if (GCMIntentService.tablero_activity == this)
+    		GCMIntentService.tablero_activity = null;
     	// The board goes away: its countdown stops.
     	tableroview.surfaceDestroyed(null);
     	super.onDestroy();

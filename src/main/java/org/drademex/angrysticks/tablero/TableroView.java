@@ -1093,6 +1093,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		protected void onPostExecute(String ret) {
 			if (ret != null) {
 				if (!ret.trim().equals("OK")) {
+					pg.dismiss();
 					Toast.makeText(getContext(), "ERROR: " + ret,
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -1110,6 +1111,9 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 					}
 					
 				}
+			} else {
+				// The connection failed (ConnectionManager has shown the problems screen): the board is free again.
+				pg.dismiss();
 			}
 		}
 	}

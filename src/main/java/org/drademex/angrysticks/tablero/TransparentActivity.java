@@ -146,7 +146,7 @@ public class TransparentActivity extends Activity implements View.OnClickListene
 				if ("true".equals(mh.getHtml()))
 					msg.showText(getString(R.string.ta_compartido),1);
 				else
-					msg.showText(getString(R.string.ta_compartido),1);
+					msg.showText(getString(R.string.ta_compartido_error),1);
 				break;
 			}
 		}
@@ -244,6 +244,8 @@ public class TransparentActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		GCMIntentService.post_activity=null;
+		// Only if still this one: another dialog may have resumed and registered already.
+		if (GCMIntentService.post_activity == this)
+			GCMIntentService.post_activity=null;
 	}
 }

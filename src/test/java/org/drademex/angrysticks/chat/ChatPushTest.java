@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -34,6 +35,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -195,6 +198,15 @@ public class ChatPushTest extends PruebaBase {
 		esperaUnRato();
 		assertEquals("2", noLeidos(luis));
 
+		// a line the server does not get leaves the list, is not kept as sent, and the user is told
+		sinConexion();
+		escribe(chat, R.id.chatEditText1, "perdida");
+		pulsa(chat, R.id.chat_send_button);
+		espera(() -> ShadowToast.showedToast(cadena(R.string.text_message_ko)));
+		assertEquals(List.of(">que tal", ">bien"), lineas(chat));
+		assertEquals(2, ChatUtils.getsChatHistoryDB(chat, 2).size());
+		System.setProperty("angrysticks.servidor", servidor.getUrl());
+
 		// reopening the chat with Luis shows the history
 		assertEquals(List.of(">que tal", ">bien"), lineas(chatDelTablero(t)));
 
@@ -257,6 +269,28 @@ public class ChatPushTest extends PruebaBase {
 		push("AS|3|1|Luis|0");
 		assertTrue(chat.isFinishing());
 		espera(() -> t.getTableroview().getPartida().getTurno() == 0);
+
+		// with the board gone and its chat still open, game events leave the chat as it is
+		ChatActivity otro = chatDelTablero(t);
+		GCMIntentService.tablero_activity = null; // what the board's onDestroy does
+		for (String evento : new String[] { "AS|2|1|true|Luis", "AS|3|1|Luis|0", "AS|4|1|Luis", "AS|7|1|Luis",
+				"AS|8|1|true|Luis", "AS|9|Luis|900" }) {
+			push(evento);
+		}
+		assertFalse(otro.isFinishing());
+	}
+
+	@Test
+	public void dialogoCerradoTrasAbrirseOtro() {
+		principal(sesion("ana@ejemplo.test", "ana123")); // the main screen sets up what the dialog uses
+		GlobalBean.getParametrosActivity().setTexto("Has hecho 3 puntos");
+		GlobalBean.getParametrosActivity().setBitmap(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+		// Android pauses a screen before the next one resumes, and destroys it after
+		ActivityController<TransparentActivity> primero = Robolectric.buildActivity(TransparentActivity.class).setup().pause();
+		TransparentActivity segundo = abre(TransparentActivity.class);
+		primero.stop().destroy();
+		assertEquals(segundo, GCMIntentService.post_activity);
+		GlobalBean.getParametrosActivity().limpia();
 	}
 
 	@Test

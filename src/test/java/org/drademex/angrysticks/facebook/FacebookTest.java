@@ -2,11 +2,15 @@ package org.drademex.angrysticks.facebook;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -39,6 +43,7 @@ import org.drademex.angrysticks.util.manager.FlagManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,6 +77,28 @@ public class FacebookTest extends PruebaBase {
 		assertEquals("Marta Gómez", texto(principal, R.id.nomusuario));
 		assertEquals("100009", GlobalBean.getUsuario().getIdFacebook());
 		assertEquals("marta@ejemplo.test", new ConfiguracionManager(menu).getNick());
+	}
+
+	@Test
+	public void loginConFacebookSinCumpleYConLaUbicacionApagada() {
+		servidor.setFacebookMe("100009|Marta Gómez||||marta@ejemplo.test"); // no gender, locale nor birthday
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		MenuLoginActivity menu = abre(MenuLoginActivity.class);
+		pulsa(menu, R.id.txtfacebook);
+		// the location prompt, with no progress dialog left over the screen
+		espera(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		pulsaDialogo(DialogInterface.BUTTON_POSITIVE);
+		Intent ajustes = shadowOf(menu).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, ajustes.getAction());
+		// back from the settings the app starts again, logged in
+		shadowOf(menu).receiveResult(ajustes, Activity.RESULT_CANCELED, null);
+		assertTrue(menu.isFinishing());
+		Activity principal = siguiente(menu);
+		assertTrue(principal instanceof AngrySticksActivity);
+		assertEquals("Marta Gómez", texto(principal, R.id.nomusuario));
 	}
 
 	/** Logs in with the login screen and opens the main screen. */
@@ -145,6 +172,8 @@ public class FacebookTest extends PruebaBase {
 
 	@Test
 	public void invitaAmigos() {
+		// no help tips: the last message is the one looked for
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("ayuda", false).commit();
 		AngrySticksActivity principal = conSesion();
 		pulsa(principal, R.id.letracompartir);
 		Activity invitar = siguiente(principal);
@@ -168,6 +197,15 @@ public class FacebookTest extends PruebaBase {
 				shadowOf(progreso).getMessage().toString());
 		assertTrue(conf.haInvitado());
 		assertEquals(4, servidor.getPublicaciones());
+
+		// without a connection: the invitation ends in its error, and the friends list in an empty one
+		sinConexion();
+		pulsa(invitar, R.id.btinvitaramigos);
+		ProgressDialog otro = (ProgressDialog) ShadowDialog.getLatestDialog();
+		espera(() -> String.valueOf(toast()).startsWith(cadena(R.string.text_invita_error)) && !otro.isShowing());
+		Activity vacia = abre(InvitarAmigosFacebookActivity.class);
+		espera(() -> vacia.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+		assertEquals(0, lista(vacia, R.id.lista_invitaramigos).getAdapter().getCount());
 	}
 
 	/** The move dialog with a picture of the board, as the board fills it in. */
@@ -187,6 +225,8 @@ public class FacebookTest extends PruebaBase {
 		pulsaYEspera(dialogo, R.id.game_share_button, R.string.ta_compartido);
 		assertEquals(1, servidor.getPublicaciones());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		sinConexion();
+		pulsaYEspera(dialogo, R.id.game_share_button, R.string.ta_compartido_error);
 	}
 
 	@Test
@@ -205,6 +245,12 @@ public class FacebookTest extends PruebaBase {
 		assertEquals(FlagManager.getFlag("AR"), shadowOf(((ImageView) fila.findViewById(R.id.buscar_imagenflag))
 				.getDrawable()).getCreatedFromResId());
 		assertEquals("Carmen Ruiz Sanz", texto(lista.getAdapter().getView(2, null, lista), R.id.buscar_username));
+
+		// a tap picks the player as the opponent, with his picture and country
+		lista.performItemClick(null, 1, 1);
+		assertTrue(ranking.isFinishing());
+		assertEquals("100002", GlobalBean.getOponente().getIdFacebook());
+		assertEquals("AR", GlobalBean.getOponente().getCodPais());
 	}
 
 	private static String texto(View fila, int id) {

@@ -28,12 +28,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.drademex.angrysticks.AngrySticksActivity;
+import org.drademex.angrysticks.MaintenanceActivity;
 import org.drademex.angrysticks.Dimension;
 import org.drademex.angrysticks.PruebaBase;
 import org.drademex.angrysticks.R;
 import org.drademex.angrysticks.login.CrearPartidaActivity;
 import org.drademex.angrysticks.login.PartidasAbiertasActivity;
 import org.drademex.angrysticks.util.GlobalBean;
+import org.drademex.angrysticks.util.listview.BadgeView;
 import org.drademex.angrysticks.util.manager.ConfiguracionManager;
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +139,28 @@ public class PartidasTest extends PruebaBase {
 		return r;
 	}
 
+	private static int posicion(ListView l, String partida) {
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			if (partida.equals(((Map<?, ?>) l.getAdapter().getItem(i)).get("ID_PARTIDA"))) {
+				return i;
+			}
+		}
+		throw new AssertionError("no game " + partida);
+	}
+
+	/** Whether a badge shows on the row. */
+	private static boolean conInsignia(View v) {
+		if (v instanceof BadgeView) {
+			return v.getVisibility() == View.VISIBLE;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (conInsignia(((ViewGroup) v).getChildAt(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Waits for the answer's dialog (not the progress dialog, which is an AlertDialog too). */
 	private static AlertDialog esperaAviso() {
 		espera(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
@@ -220,6 +244,27 @@ public class PartidasTest extends PruebaBase {
 				assertTrue(mismo.isOcupado() && mismo.getPalillo().isOjos());
 			}
 		}
+
+		// Ana's move that cannot reach the server frees her board (the problems screen says why)
+		TableroView w = tablero(ANA, id);
+		List<Hueco> libres = new ArrayList<>();
+		for (Hueco[] fila : w.getPartida().huecos[0]) {
+			for (Hueco libre : fila) {
+				if (libres.size() < 5 && !libre.isOcupado() && !libre.isColor()) {
+					libres.add(libre);
+					pulsaHueco(w, libre);
+				}
+			}
+		}
+		Activity b = (Activity) w.getContext();
+		sinConexion();
+		pulsaBoton(w, 0);
+		Activity sinRed = siguiente(b);
+		pulsa(sinRed, R.id.chat_send_button);
+		shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivityForResult().intent, shadowOf(sinRed).getResultCode(), null);
+		espera(() -> shadowOf(b).peekNextStartedActivity() != null && !w.pg.isShowing());
+		assertEquals(MaintenanceActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(b.isFinishing());
 	}
 
 	@Test
@@ -231,11 +276,29 @@ public class PartidasTest extends PruebaBase {
 		juega(ANA, "ACTION", "5", "PARTIDA", "3", "ACEPTA", "true");
 		juega(ANA, "ACTION", "9", "TIMEMOVE", "3600", "PUNTUA", "true", "MIN", "500", "MAX", "1500", "showAds", "NO");
 
+		juega(LUIS, "ACTION", "20", "FROM", luis, "TO", "1", "MSJ", "hola", "PARTIDA", "3");
+
 		AngrySticksActivity a = principal(ANA);
 		assertEquals(List.of("2:" + cadena(R.string.la_esperandotu), "3:" + cadena(R.string.la_eljuego)),
 				filas(a, R.id.lista_movimientospendientes));
 		assertEquals(List.of("1:" + cadena(R.string.la_esperandosu), "4:" + cadena(R.string.la_esperandojugador)),
 				filas(a, R.id.lista_movimientosrealizados));
+
+		// a row drawn again for another game shows that game's flag, picture, points and badge only
+		ListView pendientes = (ListView) a.findViewById(R.id.lista_movimientospendientes);
+		ListView realizados = (ListView) a.findViewById(R.id.lista_movimientosrealizados);
+		View fila = realizados.getAdapter().getView(posicion(realizados, "4"), null, realizados);
+		assertEquals(View.INVISIBLE, fila.findViewById(R.id.imagenflag).getVisibility());
+		fila = pendientes.getAdapter().getView(posicion(pendientes, "3"), fila, pendientes);
+		assertEquals(View.VISIBLE, fila.findViewById(R.id.imagenflag).getVisibility());
+		assertTrue(conInsignia(fila));
+		assertEquals(View.INVISIBLE, fila.findViewById(R.id.puntos).getVisibility());
+		ImageView foto = (ImageView) fila.findViewById(R.id.list_image);
+		espera(() -> shadowOf(foto.getDrawable()).getCreatedFromResId() != R.drawable.no_user_image);
+		fila = pendientes.getAdapter().getView(posicion(pendientes, "2"), fila, pendientes);
+		assertFalse(conInsignia(fila));
+		assertEquals(View.VISIBLE, fila.findViewById(R.id.puntos).getVisibility());
+		assertEquals(R.drawable.no_user_image, shadowOf(foto.getDrawable()).getCreatedFromResId());
 		assertTrue(filas(a, R.id.lista_partidasterminadas).isEmpty());
 		assertFalse(a.findViewById(R.id.btnborrar).isShown());
 
@@ -251,6 +314,12 @@ public class PartidasTest extends PruebaBase {
 		espera(() -> filas(a, R.id.lista_partidasterminadas).isEmpty());
 		assertFalse(a.findViewById(R.id.btnborrar).isShown());
 		assertEquals(2, filas(a, R.id.lista_movimientosrealizados).size());
+
+		// a refresh that cannot reach the server gives the refresh button back
+		sinConexion();
+		pulsa(a, R.id.btnrefrescar);
+		espera(() -> a.findViewById(R.id.btnrefrescar).isShown());
+		assertFalse(a.findViewById(R.id.progressbar).isShown());
 	}
 
 	@Test
@@ -306,6 +375,7 @@ public class PartidasTest extends PruebaBase {
 		assertEquals("Carmen", ((Map<?, ?>) encontrados.getAdapter().getItem(0)).get("nombre"));
 		pulsaFila(busca, R.id.lista_buscaroponentes, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(busca).getResultCode());
+		assertEquals("100002", GlobalBean.getOponente().getIdFacebook());
 		shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		assertEquals("Luis Pérez", texto(c, R.id.buscar_name_edit));
 		assertFalse(c.findViewById(R.id.game_min_rating_spinner).isShown());
@@ -323,7 +393,11 @@ public class PartidasTest extends PruebaBase {
 		ListView lr = (ListView) recientes.findViewById(R.id.lista_usuariosrecientes);
 		espera(() -> lr.getAdapter() != null);
 		assertEquals(1, lr.getAdapter().getCount());
+		// a row without points, which the list shows without any, still picks the player
+		((Map<?, ?>) lr.getAdapter().getItem(0)).remove("puntos");
 		pulsaFila(recientes, R.id.lista_usuariosrecientes, 0);
+		assertEquals("100002", GlobalBean.getOponente().getIdFacebook());
+		assertEquals(0, GlobalBean.getOponente().getPuntos());
 		shadowOf(c2).receiveResult(shadowOf(c2).getNextStartedActivityForResult().intent, shadowOf(recientes).getResultCode(), null);
 		assertEquals("Luis Pérez", texto(c2, R.id.buscar_name_edit));
 		pulsa(c2, R.id.game_letra_crearpartida);

@@ -132,18 +132,18 @@ public class BuscarUsuarioAdapter extends BaseAdapter implements AdapterView.OnI
 			item.get("nombre"),
 			item.get("apellido1"),
 			item.get("apellido2"),
-			item.get("EMAIL"),
+			item.get("email"),
 			item.get("PASSWORD"),
 			item.get("pais"),
 			item.get("CODPAIS"),
-			item.get("COMAUT"),
-			item.get("CIUDAD"),
-			item.get("PUEBLO"),
+			item.get("com_aut"),
+			item.get("ciudad"),
+			item.get("pueblo"),
 			item.get("CP"),
 			"ANGRYSTICKS",
 			"",
 			Integer.valueOf(item.get("puntos")),
-			item.get("idfacebook"),
+			item.get("id_facebook"),
 			""
 		);
         GlobalBean.setOponente(oponente);

@@ -89,6 +89,8 @@ public class BuscarUsuariosRecientesAdapter extends BaseAdapter implements Adapt
         // Guarded so that a row without points does not show the text "null".
         if (item.get("puntos") != null){
             puntos.setText(activity.getString(R.string.ranking_puntos) + ": " + item.get("puntos"));        	
+        } else {
+            puntos.setText("");
         }
         
         String strPais = item.get("pais");
@@ -133,25 +135,24 @@ public class BuscarUsuariosRecientesAdapter extends BaseAdapter implements Adapt
         // row with no "id" throws NullPointerException here.
         if(!item.get("id").equals("EMPTY")) {
         	
-        	// For a real row without points, Integer.valueOf on "puntos" throws, even though
-        	// getView tolerates the missing value.
+        	// A real row without points, which getView tolerates, gives the opponent 0 points.
         	UsuarioBean oponente = new UsuarioBean(
     			Integer.valueOf(item.get("id")),
     			item.get("nombre"),
     			item.get("apellido1"),
     			item.get("apellido2"),
-    			item.get("EMAIL"),
+    			item.get("email"),
     			item.get("PASSWORD"),
     			item.get("pais"),
     			item.get("CODPAIS"),
-    			item.get("COMAUT"),
-    			item.get("CIUDAD"),
-    			item.get("PUEBLO"),
+    			item.get("com_aut"),
+    			item.get("ciudad"),
+    			item.get("pueblo"),
     			item.get("CP"),
     			"ANGRYSTICKS",
     			"",
-    			Integer.valueOf(item.get("puntos")),
-    			item.get("idfacebook"),
+    			item.get("puntos") == null ? 0 : Integer.valueOf(item.get("puntos")),
+    			item.get("id_facebook"),
     			""
     		);
             GlobalBean.setOponente(oponente);

@@ -116,6 +116,10 @@ public class LazyAdapter extends BaseAdapter implements AdapterView.OnItemClickL
         // Hidden by default on every bind; each state case that has a move time makes it visible
         // again. The empty row and states without a case (4, 6 or any other) keep it hidden.
         tiempomovimiento.setVisibility(View.INVISIBLE);
+        // A recycled row may still carry the unread badge, and the hidden points, of the game it showed before.
+        if (vi.getTag() instanceof BadgeView)
+        	((BadgeView) vi.getTag()).hide();
+        puntos.setVisibility(View.VISIBLE);
         HashMap<String, String> partida = new HashMap<String, String>();
         partida = data.get(position);
         String puntua=" (P)";
@@ -129,6 +133,7 @@ public class LazyAdapter extends BaseAdapter implements AdapterView.OnItemClickL
             jugada.setText("");
             puntos.setText("");
             bandera.setVisibility(View.INVISIBLE);
+            imagen.setImageResource(R.drawable.no_user_image);
         }else{
             // LAST_UPDATE and TIME arrive colon-separated, so "01:30:00" is passed on as {"01",
             // "30", "00"}.
@@ -144,10 +149,12 @@ public class LazyAdapter extends BaseAdapter implements AdapterView.OnItemClickL
             	bandera.setVisibility(View.GONE);
             } else {
             	bandera.setImageBitmap(BitmapFactory.decodeResource(dim.getRes(), FlagManager.getFlag(strPais)));;
+            	bandera.setVisibility(View.VISIBLE);
             }
             idF = partida.get("IDFACEBOOK");
             // An IDFACEBOOK that is null or "0" means no profile picture is requested.
             if (idF == null || "0".equals(idF)) {
+            	imagen.setImageResource(R.drawable.no_user_image);
             } else {
             	imageLoader.DisplayImage(FacebookUtil.getUrlById(idF,"square"), imagen);
             }
@@ -296,6 +303,7 @@ public class LazyAdapter extends BaseAdapter implements AdapterView.OnItemClickL
                 puntos.setVisibility(View.INVISIBLE);
                 final RelativeLayout listaitem=(RelativeLayout)vi.findViewById(R.id.listaitem);
             	BadgeView badge = new BadgeView(activity, listaitem);
+            	vi.setTag(badge);
                 badge.setText("+"+noread);
                 badge.setBadgePosition(4);
                 badge.setBadgeMargin(4,4);

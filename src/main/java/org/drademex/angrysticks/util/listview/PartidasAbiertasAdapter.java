@@ -120,6 +120,7 @@ public class PartidasAbiertasAdapter extends BaseAdapter implements AdapterView.
             puntos.setText(dim.getRes().getString(R.string.text_points)+" "+partida.get("PUNTOS"));
             // PAIS is always passed to FlagManager.getFlag here, with no check for an empty value.
             bandera.setImageBitmap(BitmapFactory.decodeResource(dim.getRes(), FlagManager.getFlag(partida.get("PAIS"))));
+            bandera.setVisibility(View.VISIBLE);
             idF = partida.get("IDFACEBOOK");
             
             // Rows with no Facebook id get the default user image.

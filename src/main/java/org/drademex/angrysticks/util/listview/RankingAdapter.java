@@ -125,14 +125,14 @@ public class RankingAdapter extends BaseAdapter implements AdapterView.OnItemCli
 				item.get("EMAIL"),
 				item.get("PASSWORD"),
 				item.get("pais"),
-				item.get("CODPAIS"),
-				item.get("COMAUT"),
-				item.get("CIUDAD"),
-				item.get("PUEBLO"),
+				item.get("cod_pais"),
+				item.get("com_aut"),
+				item.get("ciudad"),
+				item.get("pueblo"),
 				item.get("CP"),
 				"ANGRYSTICKS","",
 				Integer.valueOf(item.get("puntos")),
-				item.get("idfacebook"),
+				item.get("id_facebook"),
 				"");
 		
 		GlobalBean.setOponente(oponente);

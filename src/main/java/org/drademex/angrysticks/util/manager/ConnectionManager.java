@@ -35,7 +35,7 @@ public class ConnectionManager {
 		this.activity = activity;
 	}
 	
-	private String readFromBuffer(BufferedReader br){
+	private String readFromBuffer(BufferedReader br) throws IOException{
 		StringBuilder text = new StringBuilder();
 		try {
 			String line;
@@ -45,6 +45,8 @@ public class ConnectionManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A body cut short is a failed call, not a shorter answer.
+			throw e;
 		}
 
 		return text.toString();

@@ -124,7 +124,7 @@ public class MensajesManager {
 					.setMessage(msg)
 					.setPositiveButton(android.R.string.yes, yes)
 					.setNegativeButton(android.R.string.no, no)
-					.setNeutralButton(android.R.string.yes, neu)
+					.setNeutralButton(android.R.string.cancel, neu)
 					.show();
 			}
 		}	

@@ -37,7 +37,8 @@ public class SoundManager{
 	
 	public void playSound(int index) {
 		if (ConfiguracionManager.getMusic(mContext)){
-			int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			// SoundPool takes a 0..1 ratio: the stream's step over its top step.
+			float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// An index never added makes get return null, and unboxing it throws
 			// NullPointerException.
 			mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f);
@@ -46,7 +47,8 @@ public class SoundManager{
  
 	public void playLoopedSound(int index) {
 		if (ConfiguracionManager.getMusic(mContext)){
-			int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			// SoundPool takes a 0..1 ratio: the stream's step over its top step.
+			float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Loop count -1 repeats the sound until its stream is stopped.
 			mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 1f);
 		}

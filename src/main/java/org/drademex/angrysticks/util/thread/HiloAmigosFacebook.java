@@ -58,7 +58,7 @@ public class HiloAmigosFacebook extends Thread {
 
 	/**
 	 * Reads the user's friends and sends one MensajeHilo(tipo, ...) to the handler. If any step
-	 * throws, nothing is sent, so a caller waiting on the handler gets no reply.
+	 * throws, the reply is an empty list (or empty text), so the caller stops waiting.
 	 */
 	public void run() {
 
@@ -183,6 +183,9 @@ public class HiloAmigosFacebook extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			GlobalBean.d("Error cargando imagen: " + e.getMessage());
+			Message msg = new Message();
+			msg.obj = devuelveStrAmigos ? new MensajeHilo(tipo, "") : new MensajeHilo(tipo, new ArrayList<HashMap<String, String>>());
+			handler.sendMessage(msg);
 		}
 
 	}

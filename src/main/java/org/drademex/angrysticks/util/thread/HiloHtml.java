@@ -98,16 +98,17 @@ public class HiloHtml extends Thread{
 				String ap1="";
 				String ap2="";
 				
-				// Every getString runs before any pair is added. If one field is missing from
-				// "me", none of the Facebook pairs are sent and the user is not updated, but the
-				// request below still goes out.
+				// Every read runs before any pair is added. Gender, locale and birthday may be
+				// missing from "me" (they go empty); without id, name or email none of the
+				// Facebook pairs are sent and the user is not updated, but the request below
+				// still goes out.
 				try {
 		            JSONObject me = new JSONObject(fc.getFacebook().request("me"));
 		            String id = me.getString("id");
 		            String strName = me.getString("name");
-		            String genero = me.getString("gender");
-		            String locale = me.getString("locale");
-		            String birthday = me.getString("birthday");
+		            String genero = me.optString("gender");
+		            String locale = me.optString("locale");
+		            String birthday = me.optString("birthday");
 		            String strEmail = me.getString("email");
 		            
 		            //Completamos los parametros
@@ -146,14 +147,17 @@ public class HiloHtml extends Thread{
 			
 			handler.sendMessage(msg);
 			
-			// The dialog is closed only on success. If an exception occurs, it stays open and the
-			// handler hears nothing.
+			// The dialog is closed here on success. If an exception occurs, the catch closes it and
+			// the handler hears nothing (a connection error has opened the maintenance screen).
 			if(pg!=null){
 				pg.dismiss();
 			}
 			
 		}catch(Exception e){
 			e.printStackTrace();
+			if(pg!=null){
+				pg.dismiss();
+			}
 		}
 	}
 }

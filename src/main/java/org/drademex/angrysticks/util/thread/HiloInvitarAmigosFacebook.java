@@ -153,8 +153,14 @@ public class HiloInvitarAmigosFacebook extends Thread {
 				
 
 			} catch (Exception e) {
-				// After an exception no final message is sent and the dialog stays open.
+				// After an exception the final message carries the error and the dialog closes.
 				e.printStackTrace();
+				Message msg = new Message();
+				msg.obj = new MensajeHilo(tipo, e.toString());
+				handler.sendMessage(msg);
+				if (pg != null) {
+					pg.dismiss();
+				}
 
 			}
 

@@ -117,6 +117,8 @@ public class HiloUbicacion extends Thread{
 			}
 			
 			pintaLocal();
+			// The values are read: the listener is let go, so nothing keeps it or the screen.
+			lm.removeUpdates(locationListener);
 	}
 	
 	/**
