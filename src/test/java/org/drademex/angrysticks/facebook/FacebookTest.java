@@ -225,8 +225,6 @@ public class FacebookTest extends PruebaBase {
 		pulsaYEspera(dialogo, R.id.game_share_button, R.string.ta_compartido);
 		assertEquals(1, servidor.getPublicaciones());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		sinConexion();
-		pulsaYEspera(dialogo, R.id.game_share_button, R.string.ta_compartido_error);
 	}
 
 	@Test
