@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -20,6 +21,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.drademex.angrysticks.login.UsuarioBean;
 import org.drademex.angrysticks.util.ConnectionException;
 import org.drademex.angrysticks.util.GlobalBean;
+import org.drademex.angrysticks.util.listview.BadgeView;
 import org.drademex.angrysticks.util.manager.ConnectionManager;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -150,6 +152,20 @@ public abstract class PruebaBase {
 		if (!login.isFinishing()) {
 			pulsaDialogo(DialogInterface.BUTTON_NEGATIVE);
 		}
+	}
+
+	/** The first badge in a view's tree, or null. */
+	protected static BadgeView insignia(View v) {
+		if (v instanceof BadgeView) {
+			return (BadgeView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			BadgeView b = insignia(((ViewGroup) v).getChildAt(i));
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
 	}
 
 	protected static void escribe(Activity a, int id, String texto) {

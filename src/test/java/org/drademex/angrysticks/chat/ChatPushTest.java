@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -132,19 +131,6 @@ public class ChatPushTest extends PruebaBase {
 			r.add((c.left ? "<" : ">") + c.comment);
 		}
 		return r;
-	}
-
-	private static BadgeView insignia(View v) {
-		if (v instanceof BadgeView) {
-			return (BadgeView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			BadgeView b = insignia(((ViewGroup) v).getChildAt(i));
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
 	}
 
 	/** Runs the services the app started, as Android would (GCM's intents reach GCMIntentService). */

@@ -35,7 +35,6 @@ import org.drademex.angrysticks.R;
 import org.drademex.angrysticks.login.CrearPartidaActivity;
 import org.drademex.angrysticks.login.PartidasAbiertasActivity;
 import org.drademex.angrysticks.util.GlobalBean;
-import org.drademex.angrysticks.util.listview.BadgeView;
 import org.drademex.angrysticks.util.manager.ConfiguracionManager;
 import org.junit.After;
 import org.junit.Before;
@@ -148,19 +147,6 @@ public class PartidasTest extends PruebaBase {
 		throw new AssertionError("no game " + partida);
 	}
 
-	/** Whether a badge shows on the row. */
-	private static boolean conInsignia(View v) {
-		if (v instanceof BadgeView) {
-			return v.getVisibility() == View.VISIBLE;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (conInsignia(((ViewGroup) v).getChildAt(i))) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** Waits for the answer's dialog (not the progress dialog, which is an AlertDialog too). */
 	private static AlertDialog esperaAviso() {
 		espera(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
@@ -247,11 +233,11 @@ public class PartidasTest extends PruebaBase {
 
 		// Ana's move that cannot reach the server frees her board (the problems screen says why)
 		TableroView w = tablero(ANA, id);
-		List<Hueco> libres = new ArrayList<>();
+		int puestos = 0;
 		for (Hueco[] fila : w.getPartida().huecos[0]) {
 			for (Hueco libre : fila) {
-				if (libres.size() < 5 && !libre.isOcupado() && !libre.isColor()) {
-					libres.add(libre);
+				if (puestos < 5 && !libre.isOcupado() && !libre.isColor()) {
+					puestos++;
 					pulsaHueco(w, libre);
 				}
 			}
@@ -291,12 +277,12 @@ public class PartidasTest extends PruebaBase {
 		assertEquals(View.INVISIBLE, fila.findViewById(R.id.imagenflag).getVisibility());
 		fila = pendientes.getAdapter().getView(posicion(pendientes, "3"), fila, pendientes);
 		assertEquals(View.VISIBLE, fila.findViewById(R.id.imagenflag).getVisibility());
-		assertTrue(conInsignia(fila));
+		assertEquals(View.VISIBLE, insignia(fila).getVisibility());
 		assertEquals(View.INVISIBLE, fila.findViewById(R.id.puntos).getVisibility());
 		ImageView foto = (ImageView) fila.findViewById(R.id.list_image);
 		espera(() -> shadowOf(foto.getDrawable()).getCreatedFromResId() != R.drawable.no_user_image);
 		fila = pendientes.getAdapter().getView(posicion(pendientes, "2"), fila, pendientes);
-		assertFalse(conInsignia(fila));
+		assertEquals(View.GONE, insignia(fila).getVisibility());
 		assertEquals(View.VISIBLE, fila.findViewById(R.id.puntos).getVisibility());
 		assertEquals(R.drawable.no_user_image, shadowOf(foto.getDrawable()).getCreatedFromResId());
 		assertTrue(filas(a, R.id.lista_partidasterminadas).isEmpty());
