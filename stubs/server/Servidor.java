@@ -35,7 +35,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Stand-in for the game's server (its servlets) and for the Facebook Graph paths the
  * app's Facebook stand-in calls. Plain com.sun.net.httpserver on 127.0.0.1, state in memory,
  * starting data from a text file (default "stubs/server/datos.properties", against the working
- * directory). Answers the protocol of GAPS.md section 5: form POSTs, text/plain in ISO-8859-1,
+ * directory). Answers the app's protocol: form POSTs, text/plain in ISO-8859-1,
  * fields joined with "|" (a missing Facebook id is "0"); graph/ paths answer JSON in UTF-8 and
  * graph/ID/picture a placeholder PNG. The help pages (instrucciones_, terminos_, privacidad_ and
  * otrosjuegos_LANGUAGE.html) are placeholder HTML pages whose title names the page.
