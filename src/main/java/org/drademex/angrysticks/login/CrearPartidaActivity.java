@@ -59,7 +59,6 @@ public class CrearPartidaActivity extends Activity  implements View.OnClickListe
 		TextView letraOpoReci = (TextView)findViewById(R.id.letraoponentesrecientes);
 		TextView letraAmigosF = (TextView)findViewById(R.id.letraamigosfacebook);
 		TextView letraPartidasAbiertas = (TextView)findViewById(R.id.letrapartidasabiertas);
-		TextView txtPartidasAbiertas = (TextView)findViewById(R.id.game_name);
 		
 		letraBuscarOpo.setOnClickListener(this);
 		letraAmigosF.setOnClickListener(this);
@@ -84,7 +83,6 @@ public class CrearPartidaActivity extends Activity  implements View.OnClickListe
 		letraLimpiar.setTypeface(font);
 		restoLimpiar.setTypeface(font);
 		letraPartidasAbiertas.setTypeface(font);
-		txtPartidasAbiertas.setTypeface(font);
 		
 		
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.puntos, android.R.layout.simple_spinner_item);

@@ -172,17 +172,17 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 
 		UsuarioBean usu = GlobalBean.getUsuario();
 		
-		EditText nombreButton = (EditText) findViewById(R.id.user_name_edit);
-		EditText apellido1Button = (EditText) findViewById(R.id.user_subname1_edit);
-		EditText apellido2Button = (EditText) findViewById(R.id.user_subname2_edit);
-		EditText emailButton = (EditText) findViewById(R.id.user_mail_edit);
-		EditText passButton = (EditText) findViewById(R.id.user_password_edit);
+		EditText edNombre = (EditText) findViewById(R.id.user_name_edit);
+		EditText edAp1 = (EditText) findViewById(R.id.user_subname1_edit);
+		EditText edAp2 = (EditText) findViewById(R.id.user_subname2_edit);
+		EditText edMail = (EditText) findViewById(R.id.user_mail_edit);
+		EditText edPass = (EditText) findViewById(R.id.user_password_edit);
 		CheckBox cbPartAuto = (CheckBox) findViewById(R.id.login_games_auto_check);
-		usu.setNombre(nombreButton.getText().toString());
-		usu.setApellido1(apellido1Button.getText().toString());
-		usu.setApellido2(apellido2Button.getText().toString());
-		usu.setEmail(emailButton.getText().toString());
-		usu.setPassword(passButton.getText().toString());
+		usu.setNombre(edNombre.getText().toString());
+		usu.setApellido1(edAp1.getText().toString());
+		usu.setApellido2(edAp2.getText().toString());
+		usu.setEmail(edMail.getText().toString());
+		usu.setPassword(edPass.getText().toString());
 		// Stored as "y"/"n", the same values onCreate reads back.
 		usu.setPartAuto((cbPartAuto.isChecked()?"y":"n"));
 		usu.setAplicacion(GlobalBean.getAplicacion());
@@ -194,13 +194,13 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 					getString(R.string.text_updating_user));
 
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-			params.add(new BasicNameValuePair("nombre", nombreButton.getText()
+			params.add(new BasicNameValuePair("nombre", edNombre.getText()
 					.toString()));
-			params.add(new BasicNameValuePair("apellido1", apellido1Button
+			params.add(new BasicNameValuePair("apellido1", edAp1
 					.getText().toString()));
-			params.add(new BasicNameValuePair("apellido2", apellido2Button
+			params.add(new BasicNameValuePair("apellido2", edAp2
 					.getText().toString()));
-			params.add(new BasicNameValuePair("email", emailButton.getText().toString()));
+			params.add(new BasicNameValuePair("email", edMail.getText().toString()));
 			params.add(new BasicNameValuePair("password", usu.getPassword()));
 			
 			params.add(new BasicNameValuePair("aplicacion", GlobalBean.getAplicacion()));

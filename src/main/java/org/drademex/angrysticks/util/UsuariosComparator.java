@@ -19,9 +19,9 @@ public class UsuariosComparator implements Comparator {
 		this.campo = campo;
 	}
 
-	public UsuariosComparator(String campo, boolean asc) {
+	public UsuariosComparator(String campo, boolean desc) {
 		this.campo = campo;
-		this.flag = asc;
+		this.flag = desc;
 	}
 
 	public int compare(Object object1, Object object2) {

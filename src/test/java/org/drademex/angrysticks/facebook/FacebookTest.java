@@ -291,8 +291,8 @@ public class FacebookTest extends PruebaBase {
 		GlobalBean.getDim().facebookImage_me = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
 		TableroActivity tablero = abre(TableroActivity.class,
 				new Intent(principal, TableroActivity.class).putExtra(TableroActivity.ID_PARTIDA, "1"));
-		ViewGroup insignia = (ViewGroup) ((ViewGroup) tablero.findViewById(R.id.gamePanel)).getChildAt(0);
-		TableroView vista = (TableroView) insignia.getChildAt(0);
+		ViewGroup contenedor = (ViewGroup) ((ViewGroup) tablero.findViewById(R.id.gamePanel)).getChildAt(0);
+		TableroView vista = (TableroView) contenedor.getChildAt(0);
 		Field oponente = TableroView.class.getDeclaredField("facebookImage_oponent");
 		oponente.setAccessible(true);
 		espera(() -> {

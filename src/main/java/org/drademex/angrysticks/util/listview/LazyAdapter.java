@@ -362,11 +362,11 @@ public class LazyAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		private void NewQuickAction(int position,final View view,final String id_partida) {
 			// The action ids matter: the listener treats 1 as accept and any other id as reject.
 			ActionItem accept = new ActionItem(1, res.getString(R.string.user_accept_label), activity.getResources().getDrawable(R.drawable.menu_ok));
-			ActionItem add = new ActionItem(2,res.getString(R.string.la_rechazar), activity.getResources().getDrawable(R.drawable.menu_cancel));			
+			ActionItem reject = new ActionItem(2,res.getString(R.string.la_rechazar), activity.getResources().getDrawable(R.drawable.menu_cancel));			
 			final QuickAction mQuickAction 	= new QuickAction(activity);
 			
 			mQuickAction.addActionItem(accept);
-			mQuickAction.addActionItem(add);
+			mQuickAction.addActionItem(reject);
 			
 			//setup the action item click listener
 			mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			

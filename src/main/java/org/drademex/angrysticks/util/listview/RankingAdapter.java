@@ -114,7 +114,7 @@ public class RankingAdapter extends BaseAdapter implements AdapterView.OnItemCli
     }
 
 	public void onItemClick(AdapterView<?> parent, View view,
-			int position, long observacion) {
+			int position, long id) {
 		HashMap<String, String> item = (HashMap<String, String>) getItem(position);
 		
 		UsuarioBean oponente = new UsuarioBean(

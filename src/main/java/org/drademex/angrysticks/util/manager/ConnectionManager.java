@@ -64,12 +64,12 @@ public class ConnectionManager {
 	    return postDataList(url, params, 10000, 5000, -1);
 	}
 	
-	public String postData(String url, List<BasicNameValuePair> params, int requestCode) throws ConnectionException {		
-	    return postData(url, params, 10000, 5000, requestCode);
+	public String postData(String url, List<BasicNameValuePair> params, int returnCode) throws ConnectionException {		
+	    return postData(url, params, 10000, 5000, returnCode);
 	}
 	
-	public List<String> postDataList(String url, List<BasicNameValuePair> params, int requestCode) throws ConnectionException {		
-	    return postDataList(url, params, 10000, 5000, requestCode);
+	public List<String> postDataList(String url, List<BasicNameValuePair> params, int returnCode) throws ConnectionException {		
+	    return postDataList(url, params, 10000, 5000, returnCode);
 	}
 	
 	public String postData(String url, List<BasicNameValuePair> params, int conTime, int soTime, int returnCode) throws ConnectionException{
