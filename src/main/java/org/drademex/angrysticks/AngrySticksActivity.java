@@ -164,7 +164,7 @@ public class AngrySticksActivity extends Activity implements
 			task.execute(new String[] { "" });
 		} else {
 			GlobalBean
-					.openMaintenanceActivity(this, requestCode, 1, 1);
+					.openMaintenanceActivity(this, requestCode, MaintenanceActivity.MODONOINTERNET, 1);
 		}
 
 		if (conf.getLogado()) {
@@ -355,7 +355,7 @@ public class AngrySticksActivity extends Activity implements
 			ver = mh.getHtml();
 
 			switch (mh.getAccion()) {
-			case 2:
+			case MensajeHilo.PUNTOS:
 				// Actualiza puntos (del proceso de la lista)
 				TextView txtPuntosUsu = (TextView)findViewById(R.id.punusuario);
 
@@ -364,13 +364,13 @@ public class AngrySticksActivity extends Activity implements
 					txtPuntosUsu.setText(getString(R.string.text_points) + " " + GlobalBean.getUsuario().getPuntos());
 				}
 				break;
-			case 19: {
+			case MensajeHilo.CARGAIMAGENFACEBOOK: {
 				// Actualiza imagen del usuario
 				dim.facebookImage_me = mh.getBitmap();
 				userpicture.setImageBitmap(dim.facebookImage_me);
 			}
 			break;
-			case 26:
+			case MensajeHilo.VINCULARUSER:
 				// Id = 26 ==> VINCULAR USUARIO
 				GlobalBean.d("VINCULARUSER" + ver);
 				MensajesManager msg = new MensajesManager(AngrySticksActivity.this);
@@ -494,7 +494,7 @@ public class AngrySticksActivity extends Activity implements
 										Integer.valueOf(fisrtline_results[1]));
 
 								Message msg = new Message();
-								MensajeHilo mh = new MensajeHilo(2, "");
+								MensajeHilo mh = new MensajeHilo(MensajeHilo.PUNTOS, "");
 								msg.obj = mh;
 								handler.sendMessage(msg);
 							}
@@ -788,7 +788,7 @@ public class AngrySticksActivity extends Activity implements
 					String url = GlobalBean.getUriVincularUsuario();
 					GlobalBean.setFacebookConnector(fc);
 					HiloHtml hh = new HiloHtml(pg, AngrySticksActivity.this,
-							handler, url, params, 26, false, fc);
+							handler, url, params, MensajeHilo.VINCULARUSER, false, fc);
 					hh.start();
 				}
 
@@ -1051,10 +1051,10 @@ public class AngrySticksActivity extends Activity implements
 						// Checks run in order: maintenance flag "YES" first (mode 0), then an
 						// installed version code below MIN_VER (mode 2). The rating and update
 						// prompts are reached only when both pass and the user is logged in.
-						if (((String)GlobalBean.getParamServer().get("MAINTENANCE")).equals("YES")) {
-							GlobalBean.openMaintenanceActivity(AngrySticksActivity.this, requestCode, 0, Activity.RESULT_OK);
-						} else if (Integer.valueOf((String)GlobalBean.getParamServer().get("MIN_VER")) > GlobalBean.getVersionCode()) {
-							GlobalBean.openMaintenanceActivity(AngrySticksActivity.this, requestCode, 2, Activity.RESULT_OK);
+						if (GlobalBean.getParamServer().get("MAINTENANCE").equals("YES")) {
+							GlobalBean.openMaintenanceActivity(AngrySticksActivity.this, requestCode, MaintenanceActivity.MODOMANTENIMIENTO, Activity.RESULT_OK);
+						} else if (Integer.valueOf(GlobalBean.getParamServer().get("MIN_VER")) > GlobalBean.getVersionCode()) {
+							GlobalBean.openMaintenanceActivity(AngrySticksActivity.this, requestCode, MaintenanceActivity.MODOVERSION, Activity.RESULT_OK);
 						} else {
 							if (conf.getLogado()){
 								revisaEvaluado();
@@ -1062,11 +1062,11 @@ public class AngrySticksActivity extends Activity implements
 						}
 					}
 					else{
-						GlobalBean.openMaintenanceActivity(AngrySticksActivity.this, requestCode, 0, Activity.RESULT_OK);
+						GlobalBean.openMaintenanceActivity(AngrySticksActivity.this, requestCode, MaintenanceActivity.MODOMANTENIMIENTO, Activity.RESULT_OK);
 					}
 				}
 				else{
-					GlobalBean.openMaintenanceActivity(AngrySticksActivity.this, requestCode, 0, Activity.RESULT_OK);
+					GlobalBean.openMaintenanceActivity(AngrySticksActivity.this, requestCode, MaintenanceActivity.MODOMANTENIMIENTO, Activity.RESULT_OK);
 				}
 			}
 		}

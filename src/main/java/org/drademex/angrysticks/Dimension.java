@@ -229,13 +229,13 @@ public class Dimension {
 		p_cabecera_cent.setTypeface(Typeface.SANS_SERIF);
 		p_cabecera_cent.setColor(Color.WHITE);
 		p_cabecera_partida.setStyle(Paint.Style.FILL_AND_STROKE);
-		if (densidad > 1) p_cabecera_partida.setTextSize(res.getDimension(R.dimen.texto20));
+		if (densidad > Dimension.MDPI) p_cabecera_partida.setTextSize(res.getDimension(R.dimen.texto20));
 		else  p_cabecera_partida.setTextSize(res.getDimension(R.dimen.texto25));
 		p_cabecera_partida.setTextAlign(Paint.Align.RIGHT);
 		p_cabecera_partida.setTypeface(font);
 		p_cabecera_partida.setColor(Color.WHITE);
 		p_cabecera_tiempo.setStyle(Paint.Style.FILL_AND_STROKE);
-		if (densidad > 1) p_cabecera_tiempo.setTextSize(res.getDimension(R.dimen.texto20));
+		if (densidad > Dimension.MDPI) p_cabecera_tiempo.setTextSize(res.getDimension(R.dimen.texto20));
 		else  p_cabecera_tiempo.setTextSize(res.getDimension(R.dimen.texto25));
 		p_cabecera_tiempo.setTextAlign(Paint.Align.LEFT);
 		p_cabecera_tiempo.setTypeface(font);
@@ -251,8 +251,8 @@ public class Dimension {
 		p_filo_botonera.setStrokeWidth(2f);
 		p_filo_botonera.setColor(Color.BLACK);
 		//botonera
-		if (densidad > 1) {//Hdpi o Xhdpi
-			// densidad > 1 means HDPI or XHDPI; on an 800-pixel-high screen 25.58 percent is
+		if (densidad > Dimension.MDPI) {//Hdpi o Xhdpi
+			// Above MDPI means HDPI or XHDPI; on an 800-pixel-high screen 25.58 percent is
 			// 204.64, rounded to 205.
 			botoneraHeight = percentHeight(25.58f);
 			palilloHeight = percentHeight(87.42f);

@@ -53,7 +53,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 		 modo = this.getIntent().getIntExtra(MODO, MODOMANTENIMIENTO);
 		 returnCode = this.getIntent().getIntExtra(RETURNCODE, NORETURNCODE);
 		 // With no code supplied, a successful retry reports RESULT_OK.
-		 if (returnCode == -1) {
+		 if (returnCode == NORETURNCODE) {
 			 returnCode = RESULT_OK;
 		 }
 		 
@@ -152,7 +152,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 		} else if (modo == MODOVERSION) {
 			// This opens the store URL taken from the server parameters. The screen is not
 			// finished, so it is still there when the user returns.
-			Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse((String)GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
+			Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
 		    startActivity(i);
 		} else if (modo == MODOTOKEN) {
 			GlobalBean.d("Reintentar MODO TOKEN");

@@ -68,9 +68,9 @@ public class BuscarAmigosFacebookActivity extends Activity implements View.OnCli
         progressbar.setVisibility(View.VISIBLE);
         
 		
-		// The action code 21 must match the case 21 in the handler. Until a message with that code
+		// The action code BUSCAUSUARIOFACEBOOK must match the case in the handler. Until a message with that code
 		// arrives, the progress bar shown above stays visible and the list stays empty.
-		HiloAmigosFacebook ha= new HiloAmigosFacebook(GlobalBean.getFacebookConnector().getFacebook(),BuscarAmigosFacebookActivity.this,handler,21,true);
+		HiloAmigosFacebook ha= new HiloAmigosFacebook(GlobalBean.getFacebookConnector().getFacebook(),BuscarAmigosFacebookActivity.this,handler,MensajeHilo.BUSCAUSUARIOFACEBOOK,true);
 		ha.start();
         
 
@@ -159,7 +159,7 @@ public class BuscarAmigosFacebookActivity extends Activity implements View.OnCli
 	        switch(mh.getAccion()){
 		       	   		        
 		       
-		        	case 21:
+		        	case MensajeHilo.BUSCAUSUARIOFACEBOOK:
 		        		
 		        		ArrayList<HashMap<String, String>> usuarios= mh.getLista();
 		        		Dimension dim= new Dimension(0,0,getResources());
@@ -213,7 +213,7 @@ public class BuscarAmigosFacebookActivity extends Activity implements View.OnCli
 	
 	/**
 	 * Sends the typed text and the current user's id to the search URL. The result comes back to
-	 * handler tagged with action 18.
+	 * handler tagged with action BUSCAUSUARIONICKEMAIL.
 	 */
 	private void buscar(){
 		
@@ -241,7 +241,7 @@ public class BuscarAmigosFacebookActivity extends Activity implements View.OnCli
 		
 		GlobalBean.d("Buscar en "+url);
 	     	
-	   	HiloHtml hh = new HiloHtml(pg,this,handler, url, params,18);
+	   	HiloHtml hh = new HiloHtml(pg,this,handler, url, params,MensajeHilo.BUSCAUSUARIONICKEMAIL);
 	    hh.start();
      	
      

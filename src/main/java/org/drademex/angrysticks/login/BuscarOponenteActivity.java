@@ -91,13 +91,13 @@ public class BuscarOponenteActivity extends Activity implements View.OnClickList
 		    MensajesManager msg= new MensajesManager(BuscarOponenteActivity.this);
 		       
 		       
-		    // ver is split only in case 18. A null body there would throw NullPointerException.
+		    // ver is split only in case BUSCAUSUARIONICKEMAIL. A null body there would throw NullPointerException.
 		    String ver=mh.getHtml();
 	    
 	       switch(mh.getAccion()){
 	       	   		        
-	     		// The action code 18 matches the one passed to HiloHtml in buscar.
-	     		case 18:
+	     		// The action code BUSCAUSUARIONICKEMAIL matches the one passed to HiloHtml in buscar.
+	     		case MensajeHilo.BUSCAUSUARIONICKEMAIL:
 	     			Dimension dim= new Dimension(0,0,getResources());
 	        		
 	    			// The response holds one user per segment, separated by "<br/>". Java's split
@@ -157,7 +157,7 @@ public class BuscarOponenteActivity extends Activity implements View.OnClickList
 	
 	/**
 	 * Sends the typed text and the current user's id. The progress dialog is handed to HiloHtml
-	 * together with handler and action code 18.
+	 * together with handler and action code BUSCAUSUARIONICKEMAIL.
 	 */
 	private void buscar(){
 		
@@ -182,7 +182,7 @@ public class BuscarOponenteActivity extends Activity implements View.OnClickList
 		
 		GlobalBean.d("Buscar en "+url);
 	     	
-	   	HiloHtml hh = new HiloHtml(pg,this,handler, url, params,18);
+	   	HiloHtml hh = new HiloHtml(pg,this,handler, url, params,MensajeHilo.BUSCAUSUARIONICKEMAIL);
 	    hh.start();
      	
      

@@ -72,8 +72,8 @@ public class BuscarOponenteRecientesActivity extends Activity implements View.On
 		GlobalBean.d("Buscar en "+url);
 	     	
 	   	// No dialog is passed (null). The progress bar shown above signals loading instead. Action
-	   	// 24 matches the handler's case 24.
-	   	HiloHtml hh = new HiloHtml(null,this,handler, url, params,24);
+	   	// BUSCAOPONENTERECIENTE matches the handler's case.
+	   	HiloHtml hh = new HiloHtml(null,this,handler, url, params,MensajeHilo.BUSCAOPONENTERECIENTE);
 	    hh.start();
         
         
@@ -100,7 +100,7 @@ public class BuscarOponenteRecientesActivity extends Activity implements View.On
 	    
 	       switch(mh.getAccion()){
 	       	   		        
-	     		case 24:
+	     		case MensajeHilo.BUSCAOPONENTERECIENTE:
 	     			Dimension dim= new Dimension(0,0,getResources());
 	        		
 	    			// Rows are separated by "<br/>". Trailing empty segments are dropped by split,

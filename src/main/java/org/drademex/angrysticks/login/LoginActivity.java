@@ -203,7 +203,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			conf.setPassword(password);
 			String url = GlobalBean.getUriLogin();
 			GlobalBean.d("Login en " + url);
-			HiloHtml hh = new HiloHtml(pg, this, handler, url, params, 1, true);
+			HiloHtml hh = new HiloHtml(pg, this, handler, url, params, MensajeHilo.LOGIN, true);
 	        hh.start();
 		}
 	}
@@ -226,7 +226,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			params.add(new BasicNameValuePair("email", email));
 			String url = GlobalBean.getUriRememberPass();
 			pg = ProgressDialog.show(this, "", getString(R.string.text_loading));
-			HiloHtml hh = new HiloHtml(pg, this, handler, url, params, 17);
+			HiloHtml hh = new HiloHtml(pg, this, handler, url, params, MensajeHilo.REMEMBERPASSWORD);
 	        hh.start();
 		}
 	}
@@ -244,7 +244,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             MensajesManager msg = new MensajesManager(LoginActivity.this);
             final String ver = mh.getHtml();
             switch(mh.getAccion()){
-            	case 17://Recuerda password
+            	case MensajeHilo.REMEMBERPASSWORD://Recuerda password
             		GlobalBean.d("recuerda: " + ver);
         			if (ver.startsWith("-1")) {
         				msg.showText(getString(R.string.login_remember_error1), Toast.LENGTH_LONG);
@@ -262,7 +262,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         			}
             	break;
             	
-            	case 1: //Login
+            	case MensajeHilo.LOGIN: //Login
             		if (ver.startsWith("-1")){
             			String[] error = ver.split("\\|");
             			msg.showText("Error " + error[1], Toast.LENGTH_LONG);

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.drademex.angrysticks.GCMIntentService;
+import org.drademex.angrysticks.MaintenanceActivity;
 import org.drademex.angrysticks.R;
 import org.drademex.angrysticks.ayuda.AyudaActivity;
 import org.drademex.angrysticks.facebook.FacebookConnector;
@@ -96,7 +97,7 @@ public class MenuLoginActivity extends Activity implements
 	  
 	  //verificamos conexion
 	  if (!cm.verificaConexion(this)){
-		  GlobalBean.openMaintenanceActivity(this, requestCode, 1, 1);
+		  GlobalBean.openMaintenanceActivity(this, requestCode, MaintenanceActivity.MODONOINTERNET, 1);
 	  }
 	  
 	  // ubicación
@@ -160,9 +161,9 @@ public class MenuLoginActivity extends Activity implements
 		   System.exit(0);
 	   }
 	   // sin conexion se vuelve a abrir mantenimiento
-	   else if (resultCode == -1){
+	   else if (resultCode == RESULT_OK){
 			  if (!cm.verificaConexion(this)){
-				  GlobalBean.openMaintenanceActivity(this, requestCode, 1, 1);
+				  GlobalBean.openMaintenanceActivity(this, requestCode, MaintenanceActivity.MODONOINTERNET, 1);
 			  }
 	   }
 	}
@@ -197,7 +198,7 @@ public class MenuLoginActivity extends Activity implements
             MensajesManager msg = new MensajesManager(MenuLoginActivity.this); 
             String ver = mh.getHtml();
             switch(mh.getAccion()){
-            case 5: 
+            case MensajeHilo.CREATEUSER: 
             	if (ver.startsWith("OK")){
             		//sync
 	            	ParametrosManager par = new ParametrosManager("estado|email", ver);
@@ -215,7 +216,7 @@ public class MenuLoginActivity extends Activity implements
 	            			" INFO: " + ver,2);
             	}
             	break;
-           case 1:
+           case MensajeHilo.LOGIN:
               if(!ver.startsWith("-1")){
 					String params = "token|id|nombre|ap1|ap2|email|pass|pais|codpais|comaut|ciudad|pueblo|cp|partauto|puntos|idfacebook";
 					ParametrosManager parMgr = new ParametrosManager(params, ver);
@@ -311,7 +312,7 @@ public class MenuLoginActivity extends Activity implements
 		
 		String url = GlobalBean.getUriLogin();
 		GlobalBean.d("Login en " + url);
-		HiloHtml hh = new HiloHtml(pg,this, handler, url, params, 1, true);		   
+		HiloHtml hh = new HiloHtml(pg,this, handler, url, params, MensajeHilo.LOGIN, true);		   
 		hh.start();
 	}
 	
@@ -339,7 +340,7 @@ public class MenuLoginActivity extends Activity implements
 					params.add(new BasicNameValuePair("aplicacion", GlobalBean.getAplicacion()));
 
 					String url = GlobalBean.getUriCreateUser();
-					HiloHtml hh = new HiloHtml(pg,MenuLoginActivity.this, handler, url, params, 5, true, facebookConnector);		   
+					HiloHtml hh = new HiloHtml(pg,MenuLoginActivity.this, handler, url, params, MensajeHilo.CREATEUSER, true, facebookConnector);		   
 					hh.start();
 				}
 

@@ -209,8 +209,8 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 			
 			String url = GlobalBean.getUriUpdateUser();
 
-			// Action code 6 routes the reply to case 6 in handler.
-			HiloHtml hh = new HiloHtml(pg, this, handler, url, params, 6, true);
+			// Action code UPDATEUSER routes the reply to its case in handler.
+			HiloHtml hh = new HiloHtml(pg, this, handler, url, params, MensajeHilo.UPDATEUSER, true);
 			hh.start();
 			
 		} else if (res.startsWith("-2")) {
@@ -237,8 +237,8 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 
 		String url = GlobalBean.getUriDesVincularUsuario();
 
-		// Action code 27 routes the reply to case 27 in handler.
-		HiloHtml hh = new HiloHtml(pg, this, handler, url, params, 27);
+		// Action code DESVINCULARUSER routes the reply to its case in handler.
+		HiloHtml hh = new HiloHtml(pg, this, handler, url, params, MensajeHilo.DESVINCULARUSER);
 		hh.start();
 	}
 	
@@ -257,7 +257,7 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 			
 			switch (mh.getAccion()) {
 				// Actualizacion del usuario
-				case 6:
+				case MensajeHilo.UPDATEUSER:
 					if ("OK".equals(res)) {
 						// Login data is saved once the server has taken the new values.
 						new ConfiguracionManager(UpdateUserActivity.this).setDatosLogin(GlobalBean.getUsuario().getDatosLogin());
@@ -272,7 +272,7 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 					break;
 					
 				// Desvinculacion del usuario
-				case 27:
+				case MensajeHilo.DESVINCULARUSER:
 					if ("OK".equals(res)) {
 						FacebookConnector fc = GlobalBean.getFacebookConnector();
 						// Only after the server confirms do we log out and wipe the stored

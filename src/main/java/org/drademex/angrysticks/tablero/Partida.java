@@ -91,19 +91,19 @@ public class Partida {
                         ((x == 0 || x == 1 || x == 4 || x == 5 || x == 6 || x == 9 || x == 10) && (y == 5 || y == 6))) {
                     // Cells outside the board still get a Baldosa, flagged invisible, so no entry
                     // of baldosas is null.
-                    baldosas[x][y] = new Baldosa(dim, 0, x, y, huecos, true);
+                    baldosas[x][y] = new Baldosa(dim, Baldosa.X1, x, y, huecos, true);
                 } else if((x == 2 && y == 2) || (x == 2 && y == 7) || (x == 7 && y == 2) || (x == 7 && y == 7)) {
-                    baldosas[x][y] = new Baldosa(dim, 1, x, y, huecos, false);
+                    baldosas[x][y] = new Baldosa(dim, Baldosa.X4, x, y, huecos, false);
                 } else if((x == 0 && y == 0) || (x == 9 && y == 0) || (x == 9 && y == 9) || (x == 0 && y == 9)) {
-                    baldosas[x][y] = new Baldosa(dim, 2, x, y, huecos, false);
+                    baldosas[x][y] = new Baldosa(dim, Baldosa.X6, x, y, huecos, false);
                 } else if((x == 4 && y == 9) || (x == 4 && y == 0)) {
-                    baldosas[x][y] = new Baldosa(dim, 4, x, y, huecos, false);
+                    baldosas[x][y] = new Baldosa(dim, Baldosa.X8H, x, y, huecos, false);
                 } else if((x == 0 && y == 4) || (x == 9 && y == 4)) {
-                    baldosas[x][y] = new Baldosa(dim, 5, x, y, huecos, false);
+                    baldosas[x][y] = new Baldosa(dim, Baldosa.X8V, x, y, huecos, false);
                 } else if((x == 4 && y == 4)) {
-                    baldosas[x][y] = new Baldosa(dim, 6, x, y, huecos, false);
+                    baldosas[x][y] = new Baldosa(dim, Baldosa.X12, x, y, huecos, false);
                 } else {
-                    baldosas[x][y] = new Baldosa(dim, 0, x, y, huecos, false);
+                    baldosas[x][y] = new Baldosa(dim, Baldosa.X1, x, y, huecos, false);
                 }
             }
         }

@@ -84,10 +84,10 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		drawTurno = false;
 		
 		botones = new Boton[4];
-		botones[0] = new Boton(dim.getRes(), dim.percentWidth(48.44f), dim.botonesHeight, 0);
-		botones[1] = new Boton(dim.getRes(), dim.percentWidth(62.50f), dim.botonesHeight, 1);
-		botones[2] = new Boton(dim.getRes(), dim.percentWidth(76.56f), dim.botonesHeight, 2);
-		botones[3] = new Boton(dim.getRes(), dim.percentWidth(90.63f), dim.botonesHeight, 3);
+		botones[0] = new Boton(dim.getRes(), dim.percentWidth(48.44f), dim.botonesHeight, Boton.TIPO_ACEPTAR);
+		botones[1] = new Boton(dim.getRes(), dim.percentWidth(62.50f), dim.botonesHeight, Boton.TIPO_CANCELAR);
+		botones[2] = new Boton(dim.getRes(), dim.percentWidth(76.56f), dim.botonesHeight, Boton.TIPO_RENDIRSE);
+		botones[3] = new Boton(dim.getRes(), dim.percentWidth(90.63f), dim.botonesHeight, Boton.TIPO_CHAT);
 		partida = new Partida(getResources());
 		partida.inicializa(dim);
 		
@@ -493,7 +493,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 		canvas.drawBitmap(dim.cabeceratablero, 0, 0, null);
 
 		// Facebook Me
-		if (dim.getDensidad() != 0) {
+		if (dim.getDensidad() != Dimension.LDPI) {
 			canvas.drawBitmap(dim.facebookImage_me, dim.facebookImageMeX, dim.facebookImageMeY, null);
 			if (facebookImage_oponent != null) {
 			canvas.drawBitmap(facebookImage_oponent, dim.getWidth() - dim.facebookImageMeX - dim.getLadoImagenTablero(),
@@ -503,7 +503,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 
 		if (drawTurno) {
 			if (partida.getTurno() == 0) {
-				if (dim.getDensidad() == 0) {
+				if (dim.getDensidad() == Dimension.LDPI) {
 					canvas.drawBitmap(dim.bolitaverde, 0, 0, null);
 				} else {
 					canvas.drawBitmap(dim.bolitaverde, dim.facebookImageMeX + dim.getLadoImagenTablero()
@@ -511,7 +511,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 							- dim.bolitaverde.getHeight(), null);
 				}
 			} else {
-				if (dim.getDensidad() == 0) {
+				if (dim.getDensidad() == Dimension.LDPI) {
 					canvas.drawBitmap(dim.bolitaverde, dim.getWidth() - dim.bolitaverde.getWidth(), 0, null);
 				} else {
 					// Places the dot so it is centred on the bottom-left corner of the opponent's
@@ -524,7 +524,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 			}
 		}
 
-		if (dim.getDensidad() == 1) {
+		if (dim.getDensidad() == Dimension.MDPI) {
 			canvas.drawText(dim.getRes().getString(R.string.text_points) + " " + partida.getPuntos(0) + " ("
 					+ usu.getPuntos() + " PE)", dim.facebookImage_me.getWidth() + dim.flagImageMeX, dim.textPuntosY,
 					dim.p_cabecera_izq);
@@ -549,7 +549,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 			canvas.drawText(partida.getJugada()+"/"+numjugadas, dim.getWidth() - facebookImage_oponent.getWidth()
 					- dim.flagImageMeX - dim.flag_oponent.getWidth()-dim.percentWidth(1.5625f), dim.percentHeight(4.166666f),
 					dim.p_cabecera_partida);
-		} else if (dim.getDensidad() == 0) {
+		} else if (dim.getDensidad() == Dimension.LDPI) {
 			// This alters a Paint held by the shared Dimension, so the alignment stays changed for
 			// later draws.
 			dim.p_cabecera_tiempo.setTextAlign(Paint.Align.CENTER);
@@ -563,7 +563,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 					dim.getWidth() - dim.flagImageMeX, dim.textPuntosY, dim.p_cabecera_der);
 			canvas.drawText(GlobalBean.formateaHorasCortas(partida.getSegundos()) + " " + partida.getJugada() + "/"
 					+ numjugadas, dim.getWidth() / 2, dim.percentHeight(4.16666f), dim.p_cabecera_cent);
-		} else if (dim.getDensidad() == 2 || dim.getDensidad() == 3) {
+		} else if (dim.getDensidad() == Dimension.HDPI || dim.getDensidad() == Dimension.XHDPI) {
 			canvas.drawText(dim.getRes().getString(R.string.text_points) + " " + partida.getPuntos(0) + " ("
 					+ usu.getPuntos() + " PE)", dim.facebookImage_me.getWidth() + dim.flagImageMeX, dim.textPuntosY,
 					dim.p_cabecera_izq);
@@ -884,42 +884,42 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 			public void onClick(View v) {
 				// The listener runs inside TransparentActivity, so the result code and finish
 				// apply to that activity, which is reached through the clicked view's context. The
-				// result codes used are 1, 2 and 4.
+				// result codes used are EXIT, NOEXIT and SENDEXIT.
 				final Activity activity = (Activity) v.getContext();
 				soundManager.playSound(SoundManager.PULSABOTONERA);
 				switch (estado) {
 				case 0:
 					otraVezTask task=new otraVezTask();
 					task.execute("");
-					activity.setResult(1, intent);
+					activity.setResult(TableroActivity.EXIT, intent);
 					activity.finish();
 					break;
 				case 1:
 					if (turno!=1) {
-						activity.setResult(1, intent);
+						activity.setResult(TableroActivity.EXIT, intent);
 						activity.finish();
 					}
 					break;
 				case 2:
-					activity.setResult(4, intent);
+					activity.setResult(TableroActivity.SENDEXIT, intent);
 					activity.finish();
 					break;
 				case 3:
-					activity.setResult(1, intent);
+					activity.setResult(TableroActivity.EXIT, intent);
 					activity.finish();
 					break;
 				case 5:
-					activity.setResult(1, intent);
+					activity.setResult(TableroActivity.EXIT, intent);
 					activity.finish();
 					break;
 				case 8:
-					activity.setResult(1, intent);
+					activity.setResult(TableroActivity.EXIT, intent);
 					activity.finish();
 					break;
 				case 10:
 					rendirseTask task2=new rendirseTask();
 					task2.execute("");
-					activity.setResult(1, intent);
+					activity.setResult(TableroActivity.EXIT, intent);
 					activity.finish();
 					break;
 				}
@@ -934,15 +934,15 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 				final Activity activity = (Activity) v.getContext();
 				switch (estado) {
 				case 0:
-					activity.setResult(1, intent);
+					activity.setResult(TableroActivity.EXIT, intent);
 					activity.finish();
 					break;
 				case 2:
-					activity.setResult(2, intent);
+					activity.setResult(TableroActivity.NOEXIT, intent);
 					activity.finish();
 					break;
 				case 10:
-					activity.setResult(2, intent);
+					activity.setResult(TableroActivity.NOEXIT, intent);
 					activity.finish();
 					break;
 				}
@@ -1132,7 +1132,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 				if (dim.facebookImage_me != null && dim.facebookImage_me.isRecycled()) {
 					dim.facebookImage_me.recycle();
 				}
-				if (dim.getDensidad()==2) {
+				if (dim.getDensidad()==Dimension.HDPI) {
 					// A failed download leaves the previous image in place. Density 2 crops to a
 					// square, while the other densities scale to the image side.
 					if (ret!=null) {
@@ -1150,7 +1150,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 				if (facebookImage_oponent != null && facebookImage_oponent.isRecycled()) {
 					facebookImage_oponent.recycle();
 				}
-				if (dim.getDensidad()==2) {
+				if (dim.getDensidad()==Dimension.HDPI) {
 					if (ret!=null) {
 						facebookImage_oponent = ImageUtil.getRoundedCornerBitmap(ImageUtil.cropBitmap(ret,
 								dim.getLadoImagenTablero(), dim.getLadoImagenTablero()), 8, true);

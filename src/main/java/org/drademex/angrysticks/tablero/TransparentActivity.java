@@ -137,10 +137,10 @@ public class TransparentActivity extends Activity implements View.OnClickListene
 
 			MensajeHilo mh=(MensajeHilo)men.obj;
 			
-			// The value 25 must match the action code handed to HiloCompartirImagen in onClick, or
+			// COMPARTIRIMAGEN must match the action code handed to HiloCompartirImagen in onClick, or
 			// the progress dialog is never dismissed.
 			switch (mh.getAccion()) {
-			case 25:
+			case MensajeHilo.COMPARTIRIMAGEN:
 				if (pg!=null)
 					pg.dismiss();
 				if ("true".equals(mh.getHtml()))
@@ -167,7 +167,7 @@ public class TransparentActivity extends Activity implements View.OnClickListene
 				
 				// Kept in a field so the handler can dismiss it when the share finishes.
 				pg=ProgressDialog.show(TransparentActivity.this,"", getString(R.string.ta_compartiendo));
-				HiloCompartirImagen hci=new HiloCompartirImagen(handler, fc, par.getTextoCompartir(), bitmapdata, 25);
+				HiloCompartirImagen hci=new HiloCompartirImagen(handler, fc, par.getTextoCompartir(), bitmapdata, MensajeHilo.COMPARTIRIMAGEN);
 	    		hci.start();
 
 			}else {

@@ -1,5 +1,7 @@
 package org.drademex.angrysticks.util;
 
+import org.drademex.angrysticks.Dimension;
+
 public class StringUtil {
 
 	/**
@@ -164,16 +166,16 @@ public class StringUtil {
 	public static String recorta(String nombre) {
 		int longitud = 17;
 		switch (GlobalBean.getDim().getDensidad()) {
-		case 0:
+		case Dimension.LDPI:
 			longitud = 19;
 			break;
-		case 1:
+		case Dimension.MDPI:
 			longitud = 19;
 			break;
-		case 2:
+		case Dimension.HDPI:
 			longitud = 19;
 			break;
-		case 3:
+		case Dimension.XHDPI:
 			longitud = 25;
 			break;
 		}

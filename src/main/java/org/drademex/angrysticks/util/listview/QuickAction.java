@@ -1,6 +1,7 @@
 package org.drademex.angrysticks.util.listview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +38,7 @@ public class QuickAction {
 		tracks = (ViewGroup) raiz.findViewById(R.id.tracks);
 		popup = new PopupWindow(raiz, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		// Con fondo, un toque fuera del menu lo cierra.
-		popup.setBackgroundDrawable(new ColorDrawable(0));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popup.setOutsideTouchable(true);
 	}
 

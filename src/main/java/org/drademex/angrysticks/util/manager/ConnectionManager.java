@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.drademex.angrysticks.MaintenanceActivity;
 import org.drademex.angrysticks.util.ConnectionException;
 import org.drademex.angrysticks.util.GlobalBean;
 import org.apache.http.HttpEntity;
@@ -55,13 +56,13 @@ public class ConnectionManager {
 	public String postData(String url, List<BasicNameValuePair> params) throws ConnectionException {
 		GlobalBean.d("URL: "+url+" "+params.get(1).getName());
 		
-	    return postData(url, params, 10000, 5000, -1);
+	    return postData(url, params, 10000, 5000, MaintenanceActivity.NORETURNCODE);
 	}
 	
 	public List<String> postDataList(String url, List<BasicNameValuePair> params) throws ConnectionException {
 		GlobalBean.d("postDataList URL: "+url+" ");
 		
-	    return postDataList(url, params, 10000, 5000, -1);
+	    return postDataList(url, params, 10000, 5000, MaintenanceActivity.NORETURNCODE);
 	}
 	
 	public String postData(String url, List<BasicNameValuePair> params, int returnCode) throws ConnectionException {		
@@ -97,21 +98,21 @@ public class ConnectionManager {
 	    	GlobalBean.d("ClientProtocolException :"+cpe);
 	        cpe.printStackTrace();
 	        html = "-1|" + cpe.getMessage();
-	        GlobalBean.openMaintenanceActivity(activity, this.requestCode, 3, returnCode);
+	        GlobalBean.openMaintenanceActivity(activity, this.requestCode, MaintenanceActivity.MODOPROBLEMAS, returnCode);
 	        throw new ConnectionException();
 	    } catch (IOException ioe) {
 	    	GlobalBean.d("IOException :"+ioe);
 	        ioe.printStackTrace();
 	        html = "-1|" + ioe.getMessage();
-	        GlobalBean.openMaintenanceActivity(activity, this.requestCode, 3, returnCode);
+	        GlobalBean.openMaintenanceActivity(activity, this.requestCode, MaintenanceActivity.MODOPROBLEMAS, returnCode);
             throw new ConnectionException();
 	    } 
 	    
 	    if(html.trim().equals("MAINTENANCE_MODE")){
-	    	GlobalBean.openMaintenanceActivity(activity, this.requestCode, 0, returnCode);
+	    	GlobalBean.openMaintenanceActivity(activity, this.requestCode, MaintenanceActivity.MODOMANTENIMIENTO, returnCode);
             throw new ConnectionException();
 	    } else if(html.trim().equals("TOKEN_INACTIVE")){
-	    	GlobalBean.openMaintenanceActivity(activity, this.requestCode, 4, returnCode);
+	    	GlobalBean.openMaintenanceActivity(activity, this.requestCode, MaintenanceActivity.MODOTOKEN, returnCode);
             throw new ConnectionException();
 	    }
 	    return html.trim();
@@ -153,20 +154,20 @@ public class ConnectionManager {
 	    } catch (ClientProtocolException cpe) {
 	    	GlobalBean.d("ClientProtocolException :"+cpe);
 	        cpe.printStackTrace();
-	        GlobalBean.openMaintenanceActivity(activity, this.requestCode, 3, returnCode);
+	        GlobalBean.openMaintenanceActivity(activity, this.requestCode, MaintenanceActivity.MODOPROBLEMAS, returnCode);
 	        throw new ConnectionException();
 	    } catch (IOException ioe) {
 	    	GlobalBean.d("IOException :"+ioe);
 	        ioe.printStackTrace();
-	        GlobalBean.openMaintenanceActivity(activity, this.requestCode, 3, returnCode);
+	        GlobalBean.openMaintenanceActivity(activity, this.requestCode, MaintenanceActivity.MODOPROBLEMAS, returnCode);
             throw new ConnectionException();
 	    } 
 	    if(!ls.isEmpty()){
 		    if(ls.get(0).trim().equals("MAINTENANCE_MODE")){
-		    	GlobalBean.openMaintenanceActivity(activity, this.requestCode, 0, returnCode);
+		    	GlobalBean.openMaintenanceActivity(activity, this.requestCode, MaintenanceActivity.MODOMANTENIMIENTO, returnCode);
 	            throw new ConnectionException();
 		    } else if(ls.get(0).trim().equals("TOKEN_INACTIVE")){
-		    	GlobalBean.openMaintenanceActivity(activity, this.requestCode, 4, returnCode);
+		    	GlobalBean.openMaintenanceActivity(activity, this.requestCode, MaintenanceActivity.MODOTOKEN, returnCode);
 	            throw new ConnectionException();
 		    }
 	    }
