@@ -272,7 +272,6 @@ public class AngrySticksActivity extends Activity implements
 		letraCrear.setTypeface(font);
 		letraRanking.setTypeface(font);
 		letraAyuda.setTypeface(font);
-		letraRanking.setTypeface(font);
 		letraCompartir.setTypeface(font);
 		letraFacebook.setTypeface(font);
 
@@ -399,9 +398,7 @@ public class AngrySticksActivity extends Activity implements
 						ih.start();
 
 						TextView txtNombreUsu = (TextView) findViewById(R.id.nomusuario);
-						String nombre;
-						nombre = GlobalBean.getUsuario().getNombre();
-						txtNombreUsu.setText(nombre);
+						txtNombreUsu.setText(GlobalBean.getUsuario().getNombre());
 						letraCompartir.setVisibility(View.VISIBLE);
 						txtCompartir.setVisibility(View.VISIBLE);
 						letraFacebook.setVisibility(View.GONE);
@@ -428,7 +425,7 @@ public class AngrySticksActivity extends Activity implements
 		// Cuando se pulsa el botón "Actualizar" se llama a esta función y se
 		// busca si hay nuevas partidas
 		// entre los movimientos pendientes y las partidas en turno
-		if (vibra == true) {
+		if (vibra) {
 			GlobalBean.vibra(getWindow().getDecorView());
 		}
 		RefrescaListaTask task = new RefrescaListaTask();
@@ -860,7 +857,7 @@ public class AngrySticksActivity extends Activity implements
 					.getToken()));
 			params.add(new BasicNameValuePair("email", GlobalBean.getUsuario()
 					.getEmail()));
-			String ret = new String();
+			String ret = "";
 			try {
 				ret = cm.postData(GlobalBean.getUriGameServlet(), params);
 			} catch (ConnectionException e) {
@@ -953,13 +950,13 @@ public class AngrySticksActivity extends Activity implements
 	 * Otherwise the counter is updated and the app version is compared with APP_VER.
 	 */
 	private void revisaEvaluado() {
-		if (conf.getEvaluado() > Integer.valueOf((String)GlobalBean.getParamServer().get("EVALUA"))) {
+		if (conf.getEvaluado() > Integer.valueOf(GlobalBean.getParamServer().get("EVALUA"))) {
 			AlertDialog.Builder evaluaDialog = new AlertDialog.Builder(this);
 			evaluaDialog.setTitle(getString(R.string.whatthink));
 			evaluaDialog.setSingleChoiceItems(R.array.evalua, -1, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					if (item == 0 || item == 1) {
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((String)GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
 						startActivity(intent);
 					}
 					dialog.cancel();
@@ -974,9 +971,9 @@ public class AngrySticksActivity extends Activity implements
 
 		} else {
 			conf.setEvaluado();
-			GlobalBean.d("APP_VER:" + (String)GlobalBean.getParamServer().get("APP_VER"));
+			GlobalBean.d("APP_VER:" + GlobalBean.getParamServer().get("APP_VER"));
 			GlobalBean.d("VERSION:" + GlobalBean.getVersion());
-			if (!((String)GlobalBean.getParamServer().get("APP_VER")).equals(GlobalBean.getVersion())) {
+			if (!GlobalBean.getParamServer().get("APP_VER").equals(GlobalBean.getVersion())) {
 				// The update notice is shown once per mismatch. The flag is cleared when the
 				// versions match again, so a later new version is announced again.
 				if(!conf.getAvisadoActualiza()) {
@@ -985,7 +982,7 @@ public class AngrySticksActivity extends Activity implements
 					alertDialog.setMessage(getString(R.string.update_now));
 					alertDialog.setButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 	                  public void onClick(DialogInterface dialog, int which) {
-	                	  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((String)GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
+	                	  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(GlobalBean.getParamServer().get("MARKET_URL_INTERNA")));
 	  				      startActivity(intent);
 	                  }
 	               });
@@ -1042,7 +1039,7 @@ public class AngrySticksActivity extends Activity implements
 						} catch (NullPointerException e) {
 							// Valor ya iniciado a 1 arriba
 						}
-						AdManager.setUriMarketPago((String)GlobalBean.getParamServer().get("MARKET_URL_NO_ADS"));
+						AdManager.setUriMarketPago(GlobalBean.getParamServer().get("MARKET_URL_NO_ADS"));
 						if (StringUtil.getAlea(probPubli) == 1) {
 							AdManager ad = new AdManager(AngrySticksActivity.this, hsh.get("TIPO_PUBLI"));
 							ad.showAdsIfPossible();

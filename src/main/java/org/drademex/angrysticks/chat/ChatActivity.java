@@ -38,7 +38,7 @@ public class ChatActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chat_activity);
 		//Cojo el id de partida cuando me llaman
-		id_partida = (String) getIntent().getStringExtra(PARTIDA);
+		id_partida = getIntent().getStringExtra(PARTIDA);
 		Typeface font = 
 				Typeface.createFromAsset(getAssets(),"GIGI.TTF");
 		TextView txtCabChat = (TextView) this.findViewById(R.id.chat_cabecera);

@@ -31,7 +31,7 @@ public class ChatUtils {
 	 * post also carries the user's token and email.
 	 */
 	public static String envia(Activity activity, String msj, String partida) {
-		String ret = new String();
+		String ret = "";
 		ConnectionManager cm = new ConnectionManager(activity);
 		BasicNameValuePair p_action = new BasicNameValuePair("ACTION", "20");
 		BasicNameValuePair p_from = new BasicNameValuePair("FROM", Integer.toString(GlobalBean.getUsuario().getId()));
@@ -57,7 +57,7 @@ public class ChatUtils {
 	 * Same post shape as envia, but the user goes under "ID" and there is no TO or MSJ.
 	 */
 	public static String limpia(Activity activity, String partida) {
-		String ret = new String();
+		String ret = "";
 		ConnectionManager cm = new ConnectionManager(activity);
 		BasicNameValuePair p_action = new BasicNameValuePair("ACTION", "21");
 		BasicNameValuePair p_from = new BasicNameValuePair("ID", Integer.toString(GlobalBean.getUsuario().getId()));

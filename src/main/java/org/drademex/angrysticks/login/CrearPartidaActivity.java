@@ -265,7 +265,7 @@ public class CrearPartidaActivity extends Activity  implements View.OnClickListe
 		Spinner spMax = (Spinner) findViewById(R.id.game_max_rating_spinner);		
 		CheckBox cbGameRated = (CheckBox)findViewById(R.id.game_rated_check);
 		//No puede estar el oponente vacío o el mínimo elegido mayor o igual que el máximo
-		if ((spMin.getSelectedItemId() > 0) && (spMax.getSelectedItemId() > 0) && (hayBuscaName== false)&&(spMin.getSelectedItemId() < spMax.getSelectedItemId()))
+		if ((spMin.getSelectedItemId() > 0) && (spMax.getSelectedItemId() > 0) && (!hayBuscaName)&&(spMin.getSelectedItemId() < spMax.getSelectedItemId()))
 		{
 			enviaCreaPartidaTask task2 = new enviaCreaPartidaTask();
 			// The empty first element only keeps the rating bounds at indexes 3 and 4. The array
@@ -395,7 +395,7 @@ public class CrearPartidaActivity extends Activity  implements View.OnClickListe
 					alertDialog.setButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {			
 							//Abro la WEB de la versión sin anuncios (Market)
-							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse((String)GlobalBean.getParamServer().get("MARKET_URL_NO_ADS")));
+							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(GlobalBean.getParamServer().get("MARKET_URL_NO_ADS")));
 							startActivity(i);
 						}
 					});

@@ -226,7 +226,7 @@ public class MenuLoginActivity extends Activity implements
 					final UbicacionManager ubman = new UbicacionManager(MenuLoginActivity.this);
 					
 					//Si tenemos el gps desactivado mostramos popup
-					if (ubman.isActive() == false){
+					if (!ubman.isActive()){
 						final AlertDialog.Builder builder = new AlertDialog.Builder(MenuLoginActivity.this);
 						builder.setMessage(MenuLoginActivity.this.getString(R.string.um_ubication_message))
 								.setCancelable(false)

@@ -100,7 +100,7 @@ public class TableroActivity extends Activity implements AdListener {
     		tableroview.enviaJugada();
 
     		//Probabilidad mostrar anuncio
-    		int probPubli = StringUtil.parseInt((String) GlobalBean.getParamServer().get("PROB_PUBLI_MOV"));
+    		int probPubli = StringUtil.parseInt(GlobalBean.getParamServer().get("PROB_PUBLI_MOV"));
     		if(StringUtil.getAlea(probPubli) == 1) {
     		   // Create an ad.
     	      interstitial = new InterstitialAd(this, GlobalBean.getAdMobID());

@@ -1081,7 +1081,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 			params.add(new BasicNameValuePair("PUNTOS", move[1]));
 			params.add(new BasicNameValuePair("token", GlobalBean.getUsuario().getToken()));
 			params.add(new BasicNameValuePair("email", GlobalBean.getUsuario().getEmail()));
-			String ret = new String();
+			String ret = "";
 			try {
 				ret = cm.postData(GlobalBean.getUriGameServlet(), params);
 			} catch (ConnectionException e) {
@@ -1202,7 +1202,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
     		}
     		String s = null;
 			try {
-				s = (String) cm.postDataList(GlobalBean.getUriGameServlet(), params).get(0);
+				s = cm.postDataList(GlobalBean.getUriGameServlet(), params).get(0);
 			} catch (ConnectionException e) {
 			}
         	return s;
@@ -1239,7 +1239,7 @@ public class TableroView extends View implements SurfaceHolder.Callback {
 			params.add(new BasicNameValuePair("email", GlobalBean.getUsuario().getEmail()));
     		String s=null;
 			try {
-				s = (String) cm.postDataList(GlobalBean.getUriGameServlet(), params).get(0);
+				s = cm.postDataList(GlobalBean.getUriGameServlet(), params).get(0);
 			} catch (ConnectionException e) {
 				s = null;
 				pg.dismiss();

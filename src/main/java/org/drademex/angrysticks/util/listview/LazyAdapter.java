@@ -148,7 +148,7 @@ public class LazyAdapter extends BaseAdapter implements AdapterView.OnItemClickL
             if (strPais != null && "".equals(strPais)) {
             	bandera.setVisibility(View.GONE);
             } else {
-            	bandera.setImageBitmap(BitmapFactory.decodeResource(dim.getRes(), FlagManager.getFlag(strPais)));;
+            	bandera.setImageBitmap(BitmapFactory.decodeResource(dim.getRes(), FlagManager.getFlag(strPais)));
             	bandera.setVisibility(View.VISIBLE);
             }
             idF = partida.get("IDFACEBOOK");
@@ -436,7 +436,7 @@ public class LazyAdapter extends BaseAdapter implements AdapterView.OnItemClickL
  		  GlobalBean.d("Responses:"+response[0]);
  		  // If postData throws, ret stays empty, so the joined result starts with "|" and fails
  		  // the "OK" check in onPostExecute.
- 		  String ret=new String();
+ 		  String ret="";
  		try {
  			ret = cm.postData(GlobalBean.getUriGameServlet(),params);
  		} catch (ConnectionException e) {

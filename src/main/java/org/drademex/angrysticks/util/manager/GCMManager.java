@@ -58,7 +58,7 @@ public class GCMManager {
 	 * ConnectionException.
 	 */
 	public static String registraServer(String regId){
-		String ret = new String();
+		String ret = "";
 		// registrando el usuario con la cuenta GCM en el servidor
 		ConnectionManager cm = new ConnectionManager(activity);
 		BasicNameValuePair p_action = new BasicNameValuePair("ACTION", "REGISTRAR");
@@ -104,7 +104,7 @@ public class GCMManager {
 		}
 		// sin respuesta (p.ej. error de conexión) no hay primer elemento
 		if (ret == null || ret.isEmpty())
-			return new String();
+			return "";
 		return ret.get(0);					
 	}
 

@@ -65,9 +65,9 @@ public class HiloUbicacion extends Thread{
 			// A Locale.US format keeps "." as the decimal mark, and its default of 3 fraction
 			// digits rounds the value, so 40.416775 becomes 40.417. Network and passive fixes are
 			// not rounded.
-			lat = Double.parseDouble((String) numberFormat.format(locationM
+			lat = Double.parseDouble(numberFormat.format(locationM
 						.getLatitude()));
-			lng = Double.parseDouble((String) numberFormat.format(locationM
+			lng = Double.parseDouble(numberFormat.format(locationM
 						.getLongitude()));
 
 			GlobalBean.d("Location generada por GPS: " + lat + ", " + lng);

@@ -52,7 +52,7 @@ public class ImageHilo extends Thread {
 
 			// An id of "0" or of the two quote characters "''" is sent as NOCARGAIMAGENFACEBOOK.
 			// Both branches still download the image.
-			boolean carga = ("0".equals(id)) ? false : true;
+			boolean carga = !"0".equals(id);
 			carga = !"''".equals(id) & carga;
 
 			if (carga) {
