@@ -157,7 +157,7 @@ public class AngrySticksActivity extends Activity implements
 		}
 
 		// Server parameters are needed before revisaEvaluado and the version checks can run.
-		// Without a connection the maintenance screen opens with mode 1.
+		// Without a connection the maintenance screen opens in MODONOINTERNET.
 		if (cm.verificaConexion(this)) {
 			// Obtengo los parámetros del servidor
 			CargaParametrosTask task = new CargaParametrosTask();
@@ -331,7 +331,7 @@ public class AngrySticksActivity extends Activity implements
 		}
 
 		// The user's Facebook picture loads on a separate thread; the handler receives it as
-		// action 19.
+		// action CARGAIMAGENFACEBOOK.
 		ImageHilo ih = new ImageHilo(handler, GlobalBean.getUriFacebookImage(),
 				GlobalBean.getUsuario().getIdFacebook(), "square");
 		ih.start();
@@ -481,7 +481,7 @@ public class AngrySticksActivity extends Activity implements
 						String[] fisrtline_results = fisrtline.split("\\|");
 						// The first line has the form "OK|points"; for example "OK|150" sets the
 						// user's points to 150. The label is updated through the handler with
-						// action 2 because this runs off the UI thread.
+						// action PUNTOS because this runs off the UI thread.
 						if (fisrtline_results[0].equals("OK")) {
 							itsok = true;
 							if (fisrtline_results != null
@@ -768,7 +768,7 @@ public class AngrySticksActivity extends Activity implements
 
 			SessionEvents.addAuthListener(new SessionEvents.AuthListener() {
 				// After Facebook login succeeds, the user's email and token are posted to the link
-				// URL. The answer comes back to the handler as action 26.
+				// URL. The answer comes back to the handler as action VINCULARUSER.
 				public void onAuthSucceed() {
 
 					// VINCULARUSUARIO CON FACEBOOK
@@ -1045,8 +1045,8 @@ public class AngrySticksActivity extends Activity implements
 							ad.showAdsIfPossible();
 						}
 						GlobalBean.d("Parámetros: " + result.get(2));
-						// Checks run in order: maintenance flag "YES" first (mode 0), then an
-						// installed version code below MIN_VER (mode 2). The rating and update
+						// Checks run in order: maintenance flag "YES" first (MODOMANTENIMIENTO), then an
+						// installed version code below MIN_VER (MODOVERSION). The rating and update
 						// prompts are reached only when both pass and the user is logged in.
 						if (GlobalBean.getParamServer().get("MAINTENANCE").equals("YES")) {
 							GlobalBean.openMaintenanceActivity(AngrySticksActivity.this, requestCode, MaintenanceActivity.MODOMANTENIMIENTO, Activity.RESULT_OK);
