@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings, help, suggestions, update user, maintenance screen, prompts, ads and help tips */
+/** Settings, help, suggestions, update user, maintenance screen, prompts, ads and help tips. */
 public class AlrededorTest extends PruebaBase {
 
 	private static final String MARKET = "market://details?id=org.drademex.angrysticks";

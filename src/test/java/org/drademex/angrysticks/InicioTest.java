@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start, log in, create a user, remember the password and log out */
+/** Start, log in, create a user, remember the password and log out. */
 public class InicioTest extends PruebaBase {
 
 	private static final String ANA = "ana@ejemplo.test";

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The in-game chat, the push registration and the routing of push messages */
+/** The in-game chat, the push registration and the routing of push messages. */
 public class ChatPushTest extends PruebaBase {
 
 	/** Login answers (token|id|...|email at 5) of the app's user Ana and of her opponent Luis. */

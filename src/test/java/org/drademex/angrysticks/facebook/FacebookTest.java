@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Facebook login, linking, friends, invitations, sharing, the ranking and profile pictures */
+/** Facebook login, linking, friends, invitations, sharing, the ranking and profile pictures. */
 public class FacebookTest extends PruebaBase {
 
 	@After

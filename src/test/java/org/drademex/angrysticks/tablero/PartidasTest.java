@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Games: list, create, challenge, join, answer, play a move, surrender, end and countdown */
+/** Games: list, create, challenge, join, answer, play a move, surrender, end and countdown. */
 public class PartidasTest extends PruebaBase {
 
 	private static final String ANA = "ana@ejemplo.test", LUIS = "luis@ejemplo.test", CARMEN = "carmen@ejemplo.test";
